@@ -1,0 +1,27 @@
+package com.valterio.alanwalker.offlinelengkap;
+
+/**
+ * Passes loaded station info for one track back to outer.
+ */
+final class MetadataLoadListener implements StationInfoLoader.TrackLoadListener {
+    final Audio567704 outer;
+    final AudioItem track;
+
+    MetadataLoadListener(final Audio567704 f, final AudioItem t) {
+        outer = f;
+        track = t;
+    }
+
+    @Override
+    public final void onStationInfoLoaded(final StationInfo stationInfo) {
+        Audio567704.access$2900(outer, track, stationInfo);
+    }
+
+    @Override
+    public final void onHtmlLoaded(final String html, final int responseCode) {
+        // Only response codes -3 and -1 store the HTML. Other codes leave lastHtmlText unchanged.
+        if (responseCode == -3 || responseCode == -1) {
+            outer.lastHtmlText = html;
+        }
+    }
+}

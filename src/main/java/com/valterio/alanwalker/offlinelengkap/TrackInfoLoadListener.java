@@ -1,0 +1,39 @@
+package com.valterio.alanwalker.offlinelengkap;
+
+/**
+ * Fills outer's track-info fields from a lookup result, then shows the info dialog.
+ */
+final class TrackInfoLoadListener implements TrackInfoListener {
+    final Audio567704 outer;
+    final AudioItem track;
+
+    TrackInfoLoadListener(final Audio567704 f, final AudioItem t) {
+        outer = f;
+        track = t;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        outer.removeDialog(3); //track info progress dialog
+        Audio567704.access$4500(outer);
+        outer.trackInfoTitle = track.title;
+        // A null result still shows the dialog, with artist, album and year blank instead of null.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always blank for a track lookup, even when info was found.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+        Audio567704.access$4300(outer);
+        // Set before showDialog so the flag is already true when the dialog is built.
+        outer.showingTrackInfo = true;
+        Audio567704.access$4700(outer);
+        outer.showDialog(2); //track info dialog
+    }
+}
