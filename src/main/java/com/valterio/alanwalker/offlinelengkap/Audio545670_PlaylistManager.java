@@ -73,7 +73,7 @@ public class Audio545670_PlaylistManager extends IntentService {
      * These fields are volatile because onHandleIntent writes them on the worker thread, while
      * onStartCommand and onDestroy read them on the main thread.
      */
-    private volatile LoadStatus status;
+    private volatile PlaylistStatus status;
     private LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistLoader playlistStorage;
     private volatile Playlist.PlaylistBuilder playlistExpander;
@@ -83,7 +83,7 @@ public class Audio545670_PlaylistManager extends IntentService {
         super("Audio545670_PlaylistManager");
         // Only the in-memory status starts as UNKNOWN. The persisted value stays as it was until
         // the first setStatus call.
-        status = LoadStatus.UNKNOWN;
+        status = PlaylistStatus.UNKNOWN;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -105,7 +105,7 @@ public class Audio545670_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed. Only a load still
         // pending or running is marked cancelled.
-        if ((status != LoadStatus.SAVING) && (playlistStorage != null) && (playlistStorage.isPending() || playlistStorage.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistStorage != null) && (playlistStorage.isPending() || playlistStorage.isRunning())) {
             playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -142,7 +142,7 @@ public class Audio545670_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // Status is persisted before the work starts so isLoading reports true during the
                 // load.
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
                 // Without the extra, the limit is 86400000 ms (24 hours). createLoadIntent passes
@@ -166,15 +166,15 @@ public class Audio545670_PlaylistManager extends IntentService {
                             broadcastPlaylistNotLoaded(filename);
                         }
                     } else {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 boolean error = true;
 
@@ -195,12 +195,12 @@ public class Audio545670_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -212,7 +212,7 @@ public class Audio545670_PlaylistManager extends IntentService {
                                 expander.author = loadedPlaylist.author;
                                 expander.artworkUrl = loadedPlaylist.artworkUrl;
                                 expander.description = loadedPlaylist.description;
-                                expander.category = loadedPlaylist.category;
+                                expander.genre = loadedPlaylist.genre;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -221,12 +221,12 @@ public class Audio545670_PlaylistManager extends IntentService {
                     // Cancellation is checked after build(), so a cancel during the build reports
                     // CANCELLED_EXPANDING with the old id instead of publishing the result.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistID);
                     } else {
                         error = (expandedPlaylist == null);
                         if (!error) {
-                            setStatus(LoadStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
 
                             // AudioService receives the playlist as it was before expansion. The
                             // expanded one becomes currentPlaylist in broadcastExpandedPlaylist,
@@ -241,16 +241,16 @@ public class Audio545670_PlaylistManager extends IntentService {
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
-                            setStatus(LoadStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, oldPlaylistID);
                         }
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 // Saves whatever playlist is published at this moment. A null playlist ends in
                 // ERROR_SAVING.
@@ -284,17 +284,17 @@ public class Audio545670_PlaylistManager extends IntentService {
                     long age = current - playlistStorage.timestamp;
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
                         loadedPlaylist = playlistStorage.toPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -307,14 +307,14 @@ public class Audio545670_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             // Replaces playlistStorage. onDestroy leaves it alone while status is SAVING.
             playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage != null) {
                 try {
                     playlistStorage.save(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
                 } catch (IOException e) {
@@ -322,7 +322,7 @@ public class Audio545670_PlaylistManager extends IntentService {
                 }
             }
         }
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -330,12 +330,12 @@ public class Audio545670_PlaylistManager extends IntentService {
      * Every transition is written with commit(), which blocks, so readStatus sees it at once.
      * Callers here run on the worker thread.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         persistStatus(KEY_PREFS_STATUS, status);
     }
 
-    private void persistStatus(String key, LoadStatus status) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -348,33 +348,33 @@ public class Audio545670_PlaylistManager extends IntentService {
     }
 
     /**
-     * A missing key gives UNKNOWN. A stored name that is not a LoadStatus constant makes valueOf
+     * A missing key gives UNKNOWN. A stored name that is not a PlaylistStatus constant makes valueOf
      * throw IllegalArgumentException.
      */
-    static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus defaultStatus = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && sharedPreferences.contains(KEY_PREFS_STATUS)) {
-            defaultStatus = LoadStatus.valueOf(sharedPreferences.getString(KEY_PREFS_STATUS,
-                    LoadStatus.UNKNOWN.name()));
+            defaultStatus = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_PREFS_STATUS,
+                    PlaylistStatus.UNKNOWN.name()));
         }
         return defaultStatus;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == LoadStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        final LoadStatus status = readStatus(context);
+        final PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
-        return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final LoadStatus status = readStatus(context);
-        return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
+        final PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -13,15 +13,15 @@ final class Audio545671$16 implements MetadataTask.TrackLoadListener {
     }
 
     @Override
-    public final void onStationInfo(StationInfo stationInfo) {
-        Audio545671.access$2900(audio, item, stationInfo);
+    public final void onStationInfoLoaded(StationInfo stationInfo) {
+        audio.showTrackInfo(item, stationInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the message in metadataError. Other codes leave it unchanged.
+    public final void onHtmlLoaded(String s, int i) {
+        // Only codes -3 and -1 store the message in lastBadHtml. Other codes leave it unchanged.
         if ((i == -3) || (i == -1)) {
-            audio.metadataError = s;
+            audio.lastBadHtml = s;
         }
 
     }

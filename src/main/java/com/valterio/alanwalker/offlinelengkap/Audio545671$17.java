@@ -11,31 +11,30 @@ final class Audio545671$17 implements TrackInfoListener {
 
     /**
      * If trackInfo is null, artist, title and album are set to empty strings so values from an
-     * earlier track do not remain. The url and description always come from the item.
+     * earlier track do not remain. The description always comes from the item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio545671.access$4500(audio);
+        audio.loadTask = null;
+        audio.pendingItem = null;
 
-        audio.infoUrl = item.url;
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoTitle = trackInfo.title;
-            audio.infoAlbum = trackInfo.album;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoTitle = trackInfo.title;
+            audio.trackInfoAlbum = trackInfo.album;
         } else {
-            audio.infoArtist = "";
-            audio.infoTitle = "";
-            audio.infoAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoTitle = "";
+            audio.trackInfoAlbum = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
-        Audio545671.access$4300(audio);
+        audio.trackInfoScrollY = 0;
 
-        audio.showingTrackInfo = true;
-        Audio545671.access$4700(audio);
-        // showingTrackInfo is set before dialog 2 is shown.
+        audio.trackInfoShowing = true;
+        // trackInfoShowing is set before dialog 2 is shown.
         audio.showDialog(2);
     }
 }

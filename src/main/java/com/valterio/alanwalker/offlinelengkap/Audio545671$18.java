@@ -12,16 +12,15 @@ final class Audio545671$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio545671.access$4500(audio);
-        Audio545671.access$4700(audio);
-        audio.infoUrl = item.url;
-        audio.infoArtist = "";
-        audio.infoTitle = "";
-        audio.infoAlbum = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio545671.access$4300(audio);
-        audio.showingTrackInfo = true;
+        audio.loadTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoArtist = "";
+        audio.trackInfoTitle = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.trackInfoShowing = true;
         audio.showDialog(2);
     }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +62,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -95,17 +96,17 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
         // attribute (id 0), accentColor keeps its previous value. mutedColor falls back to
         // accentColor when there is no swatch.
         if (color == -1) {
-            int swatchId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int swatchId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (swatchId != 0) {
-                accentColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainSwatch(this, swatchId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, swatchId));
             }
         } else {
             accentColor = color;
         }
         mutedColor = accentColor;
-        int swatchId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int swatchId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (swatchId != 0) {
-            mutedColor = ThemeUtils.getMutedColor(ThemeUtils.obtainSwatch(this, swatchId), accentColor);
+            mutedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, swatchId), accentColor);
         }
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
         if (playButtonView != null) {
@@ -313,7 +314,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				// loaded one. They are then forced onto the loaded playlist.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio545671_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio545671_PlaylistManager.getCurrentPlaylist();
 				// A null playlist from the manager leaves the current list, the adapter and the
 				// service untouched.
 				if (playlist != null) {
@@ -348,7 +349,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				boolean shouldPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio545671_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio545671_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -652,11 +653,11 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
 
-				// The shared cache and this activity's download queue are read from separate files
-				// on every connect.
-				audioCacheService.loadCache("audio_cache.dat");
+				// The shared cache is made current and this activity's own cache file is merged
+				// into it on every connect.
+				audioCacheService.useCache("audio_cache.dat");
 
-				audioCacheService.loadQueue("Audio545671_cache.dat");
+				audioCacheService.mergeCache("Audio545671_cache.dat");
 			}
 
 			@Override
@@ -800,11 +801,11 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
 
 		// initialize playlist
-		if (Audio545671_PlaylistManager.isRunning(this)) {
+		if (Audio545671_PlaylistManager.isLoadingOrExpanding(this)) {
 			// When the playlist manager is already running, no new load or expand is started. A
 			// fresh start computes the expandable flag, and a restore keeps the saved flags.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio545671_track_types, R.array.Audio545671_track_files);
+				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio545671_track_types, R.array.Audio545671_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -815,7 +816,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         } else {
-		playlistExpandable = Playlist.isExpandable(this, R.array.Audio545671_track_types, R.array.Audio545671_track_files);
+		playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio545671_track_types, R.array.Audio545671_track_files);
 		// Expandable playlists are loaded from the saved file, with the result handled by
 		// PlaylistManagerReceiver. Others are built directly from the four resource arrays.
 		if (playlistExpandable) {
@@ -928,7 +929,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// On return to the activity, an expanded playlist is expanded again, and a saved one
 			// is reloaded with a maximum age of one day.
-			PlaylistStatus playlistStatus = Audio545671_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio545671_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -976,7 +977,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		// Save playlist before going to background
 		if (playlistExpandable) {
 			// A save already in progress is not started a second time.
-			if (!Audio545671_PlaylistManager.isSaving(this)) {
+			if (!Audio545671_PlaylistManager.isSavingOrExpanding(this)) {
 
 				// Save playlist
 				savePlaylistToFile();
@@ -1161,7 +1162,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		if (fileName == null || fileName.length() == 0) {
 			return false;
 		}
-		File file = new File(audioCacheService.getFilePath(fileName));
+		File file = new File(audioCacheService.getPath(fileName));
 		return file.exists();
 	}
 
@@ -1727,7 +1728,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
 				// Only non-stream audio files can be downloaded.
-				if (audioItem != null && audioItem.isAudioFile() && !audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isAudioFile() && !audioItem.type.isLiveStream()) {
 					// The play intent and the nested load intent take separate request codes, so
 					// the two PendingIntents are not matched to each other.
 					int requestCode = RequestCodeGenerator.next();
@@ -1746,7 +1747,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 								playlist.id);
 					}
 					play.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio545671_PlaylistManager.getPrefix());
+							Audio545671_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						play.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.TITLE",
 								title);
@@ -1761,7 +1762,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service downloads directly. Otherwise a DOWNLOAD intent
 						// carries the same play PendingIntent to the cache service.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, playService);
+							audioCacheService.startDownload(audioItem.uri, false, true, playService);
 						} else {
 							Intent download = new Intent("com.sampledev.alanwalker.offlinelengkap.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1787,7 +1788,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
 				if (audioItem != null) {
-					if (audioItem.isAudioFile() && !audioItem.type.isStream()) {
+					if (audioItem.isAudioFile() && !audioItem.type.isLiveStream()) {
 						// Get URI of item
 						String fromUri = audioItem.uri;
 
@@ -1795,7 +1796,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							// When the cache service is bound the item is queued directly.
 							// Otherwise the service is started with the uri.
-							audioCacheService.queueDownload(fromUri);
+							audioCacheService.download(fromUri);
 						} else {
 							// Start AudioCacheService to process queue
 							Intent download = new Intent(
@@ -1816,7 +1817,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && audioCacheService != null) {
 				AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
 				if (audioItem != null) {
-					audioCacheService.deleteFromCache(audioItem.uri);
+					audioCacheService.delete(audioItem.uri);
 				}
 			}
 			break;
@@ -1843,7 +1844,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				// from this playlist.
 				if (currentPlaylist.isSameAs(audioService.getPlaylist())) {
 					// Current playlist is playing
-					if (currentPlaylist.isCurrent(menuItemIndex)) {
+					if (currentPlaylist.isCurrentIndex(menuItemIndex)) {
 						// Selected item is playing
 						preventAutoplay = true;
 					}
@@ -1866,7 +1867,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && currentPlaylist != null) {
 				if (currentPlaylist.isSameAs(audioService.getPlaylist())) {
 					// Current playlist is playing
-					if (currentPlaylist.isCurrent(menuItemIndex)) {
+					if (currentPlaylist.isCurrentIndex(menuItemIndex)) {
 						// Selected item is playing
 						stopPlayback = true;
 					}
@@ -1891,7 +1892,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				// reset. For any other track only the stored progress is reset, which needs the
 				// cache service.
 				if (currentPlaylist.isSameAs(audioService.getPlaylist())
-						&& currentPlaylist.isCurrent(menuItemIndex)) {
+						&& currentPlaylist.isCurrentIndex(menuItemIndex)) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 
@@ -1920,7 +1921,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteOffline(audioItem.uri);
+						audioCacheService.delete(audioItem.uri);
 					} else {
 						// Start AudioCacheService to process queue
 						Intent delete2 = new Intent(
@@ -2134,7 +2135,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 	// Shows track info on UI thread
 	// @param audioItem - item being shown
 	// @param stationInfo - metadata of item
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 			final StationInfo stationInfo) {
 		// Task and pending item are cleared first, so a state save from now on does not resume the
 		// fetch.
@@ -2415,7 +2416,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				// Streams go to MetadataTask unless their uri equals lastBadHtml. In that case the
 				// dialog opens at once with empty station info.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Item is a stream so get metadata from 7
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
@@ -2544,7 +2545,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 
 			// Selected item is a live stream
 			Toast.makeText(
@@ -2737,7 +2738,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				// selection and redraw the list. Otherwise the service changes track.
 				if (isCurrentPlaylistPlaying()) {
 					Intent prevIntent = new Intent(
-							audioService.getPrevAction(), null, this,
+							audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -2807,7 +2808,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// Start refresh item view animation
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2821,7 +2822,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		// Stop refresh item view animation
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2954,7 +2955,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				null, this, Audio545671_PlaylistManager.class);
 		save.putExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.FILENAME", "Audio545671_playlist.json");
 		// The playlist is handed to the manager before the service starts, so the save sees it.
-		Audio545671_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio545671_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(save);
 	}
 
@@ -2971,7 +2972,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 		Playlist playlist = builder.build();
-		Audio545671_PlaylistManager.setPlaylist(playlist);
+		Audio545671_PlaylistManager.setCurrentPlaylist(playlist);
 		expand.putExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio545671_track_files);
 		expand.putExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -3146,17 +3147,17 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		if (stationInfo != null && stationInfo != StationInfo.empty()) {
 			// Use name received from station server
 			String separator = System.getProperty("line.separator");
-			if (stationInfo.getTitle().length() > 0) {
+			if (stationInfo.getSongTitle().length() > 0) {
 				// Example: item title "Radio" and station title "Live set" give "Radio", a blank
 				// line, then "Live set".
 				trackInfoTitle = audioItem.title + separator + separator
-						+ stationInfo.getTitle();
+						+ stationInfo.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 
 			// Status
-			trackInfoShoutcast = getString(stationInfo.status != 0 ? R.string.metadata_status_online
+			trackInfoShoutcast = getString(stationInfo.serverStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + separator;
 
 			// Listeners
@@ -3226,7 +3227,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		    // Both callers pass currentPlaylist, so this compares the service playlist with the
 		    // one being adopted. When they match, the index lookup is skipped and the playlist is
 		    // handed over as it is.
-		    if (!servicePlaylist.matches((Object) currentPlaylist)) {
+		    if (!servicePlaylist.contentEquals((Object) currentPlaylist)) {
 		    	// A service playlist that is a different list altogether stays in place. The
 		    	// method returns before setPlaylist, so playback of another list is never taken
 		    	// over from here.
@@ -3329,9 +3330,9 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 						// Get cache item corresponding to playlist item
 						CacheItem cacheItem = cacheService.getItem(fromUri);
 
-						// Legacy entries lose their cached flag when the file is gone or streaming
+						// Cached entries lose their cached flag when the file is gone or streaming
 						// to cache is not allowed.
-						if (cacheItem.legacy) {
+						if (cacheItem.cached) {
 
 							// Inspect file represented by cacheItem
 							if (!(allowStreamingToCache && activity.isCachedFile(cacheItem.fileName))) {
@@ -3366,8 +3367,8 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 						// if they are non-stream audio files. A PLAYING or STREAMING mark on a row
 						// that is not the service's current item is reset to STOPPED.
 						if (allowQueue && state == CacheItem.CacheState.QUEUED) {
-							if (playlistItem.isAudioFile() && !playlistItem.type.isStream()) {
-								cacheService.queueDownload(playlistItem.uri);
+							if (playlistItem.isAudioFile() && !playlistItem.type.isLiveStream()) {
+								cacheService.download(playlistItem.uri);
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
@@ -3425,9 +3426,9 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 						// Obtain a cache item representing the cache file
 						CacheItem cacheItem = cacheService.getItem(fromUri);
 
-						// Without a service, a legacy entry whose file still exists is skipped,
-						// and only DOWNLOADED non-legacy entries are examined further.
-						if (cacheItem.legacy) {
+						// Without a service, a cached entry whose file still exists is skipped,
+						// and only DOWNLOADED non-cached entries are examined further.
+						if (cacheItem.cached) {
 							if (allowStreamingToCache && activity.isCachedFile(cacheItem.fileName)) {
 								continue;
 							}

@@ -22,7 +22,7 @@ public class Audio545671_PlaylistManager extends IntentService {
      * Ends with a dot so suffixes can be appended. The preferences file name is this string
      * without that trailing dot.
      */
-    private static final String ACTION_BASE = "com.example.alanwalker.offlinelengkap.Audio545671.PlaylistManager.";
+    private static final String ACTION_BASE = "com.sampledev.alanwalker.offlinelengkap.Audio545671.PlaylistManager.";
 
     public static String getActionPrefix() {
         return ACTION_BASE;
@@ -33,15 +33,15 @@ public class Audio545671_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
-    private static final String EXTRA_FILENAME = "com.example.alanwalker.offlinelengkap.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.alanwalker.offlinelengkap.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.alanwalker.offlinelengkap.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.alanwalker.offlinelengkap.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.alanwalker.offlinelengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.alanwalker.offlinelengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.alanwalker.offlinelengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.alanwalker.offlinelengkap.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.example.alanwalker.offlinelengkap.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.STATUS";
 
     //outgoing broadcasts:
     private static final String ACTION_PLAYLIST_LOADED = ACTION_BASE + "broadcast.PLAYLIST_LOADED";
@@ -146,7 +146,7 @@ public class Audio545671_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         bi.putExtra(EXTRA_FILENAME, filename);
                         bi.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        localBroadcastManager.a(bi);
+                        localBroadcastManager.sendBroadcast(bi);
                     }
                 } else {
                     final Intent bi = new Intent();
@@ -154,7 +154,7 @@ public class Audio545671_PlaylistManager extends IntentService {
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
                     bi.putExtra(EXTRA_STATUS, status.name());
                     bi.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(bi);
+                    localBroadcastManager.sendBroadcast(bi);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -191,7 +191,7 @@ public class Audio545671_PlaylistManager extends IntentService {
                             playlistExpander.description = playlist.description;
                             playlistExpander.genre = playlist.genre;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.coverImage = playlist.coverImage;
+                            playlistExpander.artworkUrl = playlist.artworkUrl;
                             expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypesStr).build();
                         } else {
                             expandedPlaylist = null;
@@ -222,7 +222,7 @@ public class Audio545671_PlaylistManager extends IntentService {
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.a(bi);
+                    localBroadcastManager.sendBroadcast(bi);
                 }
                 // Runs after the EXPANDED broadcast, so receivers see the new playlist before any
                 // SAVED or error broadcast for the file.
@@ -255,7 +255,7 @@ public class Audio545671_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
-                final long lastModified = playlistLoader.lastModified;
+                final long lastModified = playlistLoader.timestamp;
                 final long age = now - lastModified;
                 // Example: with a limit of 86400000 and a file written 90000000 ms before now, age
                 // 90000000 exceeds the limit, giving STALE. A negative age, from a timestamp later
@@ -264,7 +264,7 @@ public class Audio545671_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist loadedPlaylist = playlistLoader.createPlaylist(this);
+                final Playlist loadedPlaylist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
                 return loadedPlaylist;
@@ -372,7 +372,7 @@ public class Audio545671_PlaylistManager extends IntentService {
         bi.setAction(ACTION_PLAYLIST_SAVED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
     }
 
     /**
@@ -390,6 +390,6 @@ public class Audio545671_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
     }
 }

@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -124,7 +125,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     int sourceId = -1;
     private int displayRotation = -1, autoPlayTrack = -1;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     // toggles the current time label while playback is paused
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -205,7 +206,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         boolean showTrackInfo = false;
         // -1 means no source has been set; the default source then names the fallback share text.
         if (sourceId == -1) {
-            sourceId = SourceHelper.getDefaultSourceId(this);
+            sourceId = SourceHelper.getSourceId(this);
         }
         if (savedInstanceState != null) {
             // showTrackInfo also becomes true below when a fetch was pending (GettingTrackInfo
@@ -255,14 +256,14 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : AlarmManager.INTERVAL_DAY);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheFilename = "Audio567704/playlist_2";
+                builder.id = "Audio567704/playlist_2";
                 // Tracks with nothing to expand are built straight from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio567704_track_files, R.array.Audio567704_track_titles, R.array.Audio567704_track_descriptions, R.array.Audio567704_track_types);
                 trackBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.callerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -281,7 +282,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -386,25 +387,25 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so that a bind already started by playTrack or by an earlier
         // onStart is not repeated. onStop clears them after unbinding.
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
-            Intent intent = new Intent("com.example.alanwalker.offlinelengkap.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.sampledev.alanwalker.offlinelengkap.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. This keeps exactly one registration between onStart and onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.alanwalker.offlinelengkap.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.alanwalker.offlinelengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.alanwalker.offlinelengkap.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.alanwalker.offlinelengkap.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.alanwalker.offlinelengkap.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.sampledev.alanwalker.offlinelengkap.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.sampledev.alanwalker.offlinelengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.sampledev.alanwalker.offlinelengkap.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.sampledev.alanwalker.offlinelengkap.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.sampledev.alanwalker.offlinelengkap.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -412,8 +413,8 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.alanwalker.offlinelengkap.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.alanwalker.offlinelengkap.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.sampledev.alanwalker.offlinelengkap.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.sampledev.alanwalker.offlinelengkap.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -421,11 +422,11 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -445,7 +446,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists go through the manager; a fixed list built in onCreate needs
         // nothing when the activity returns.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio567704_PlaylistManager.readStatus(this);
 
@@ -486,7 +487,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -612,22 +613,22 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The builder carries only the cache file name and the modes. The tracks come from the
         // resource array ids placed in the intent.
-        Intent intent = new Intent("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567704_PlaylistManager.class);
+        Intent intent = new Intent("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567704_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheFilename = "Audio567704/playlist_2";
+        builder.id = "Audio567704/playlist_2";
         builder.createMode = Playlist.CreateMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.callerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio567704_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.alanwalker.offlinelengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567704_track_files);
-        intent.putExtra("com.example.alanwalker.offlinelengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567704_track_titles);
-        intent.putExtra("com.example.alanwalker.offlinelengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567704_track_descriptions);
-        intent.putExtra("com.example.alanwalker.offlinelengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio567704_track_types);
-        intent.putExtra("com.example.alanwalker.offlinelengkap.PlaylistManager.extra.FILENAME", "Audio567704_playlist.json");
+        intent.putExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567704_track_files);
+        intent.putExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567704_track_titles);
+        intent.putExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567704_track_descriptions);
+        intent.putExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio567704_track_types);
+        intent.putExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.FILENAME", "Audio567704_playlist.json");
         // Because the manager saves after expanding, the PLAYLIST_EXPANDED branch does not call
         // savePlaylistToFile.
-        intent.putExtra("com.example.alanwalker.offlinelengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -656,7 +657,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playThis;
             if (autoPlayTrack >= 0) {
-                playThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                playThis = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A track already playing or paused on this list is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !playThis)) {
@@ -666,7 +667,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 // tried here at most once.
                 autoPlayTrack = -1;
             } else if (playOnLoad) {
-                playThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                playThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playThis)) {
                     playTrack(0);
                 }
@@ -678,7 +679,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(final int trackIndex) {
+    public final void onTrackClick(final int trackIndex) {
         // Negative indexes such as -1 are ignored.
         if (trackIndex < 0) {
             return;
@@ -687,7 +688,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
         final String eventName = getEventName();
         final String activityName = getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio567704");
+        Analytics.trackEvent("Audio", "Play", "Audio567704");
     }
 
     private void playTrack(final int trackIndex) {
@@ -703,12 +704,12 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Every explicit play, pause, stop or rewind from this screen resets retryCount to 0
-            // and turns auto-resume off.
+            // and turns auto-play off.
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.alanwalker.offlinelengkap.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.TRACK_INDEX", trackIndex);
             // startService comes before any bind, so the service stays started after this activity
             // unbinds.
             startService(intent);
@@ -730,7 +731,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
      * This is a different file from getPreferences(MODE_PRIVATE), which holds the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.alanwalker.offlinelengkap.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.sampledev.alanwalker.offlinelengkap.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -879,7 +880,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -985,7 +986,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 final String eventName = getEventName();
                 final String activityName = getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio567704");
+                Analytics.trackEvent("Audio", "Refresh", "Audio567704");
                 break;
 
             // handled stays false after the mode is applied, so the base class also receives the
@@ -1027,16 +1028,16 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String listeningTo = "";
-                // With a prepared service the text is the now-playing text, plus the current
-                // item's uri when it is shareable; the no_track placeholder is never shared.
-                // Without a prepared service, the local playlist's current item is described.
-                if (audioService != null && audioService.isPrepared()) {
+                // With a service track the text is the now-playing text, plus the current
+                // item's uri when it is remote; the no_track placeholder is never shared.
+                // Without a service track, the local playlist's current item is described.
+                if (audioService != null && audioService.hasTrack()) {
                     String playingTitle = audioService.getNowPlayingText();
                     if (playingTitle != null && playingTitle.length() > 0 && !playingTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, playingTitle);
                     }
                     AudioItem trackDetails = audioService.getCurrentItem();
-                    if (trackDetails != null && trackDetails.isShareableUrl()) {
+                    if (trackDetails != null && trackDetails.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1077,7 +1078,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1196,25 +1197,25 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             // Two separate request codes, one for the play intent and one for the
                             // load intent below, so neither PendingIntent replaces the other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodeGenerator.next();
                             final Playlist cachedPlaylist = playlist;
                             final String title = item2.title;
 
-                            Intent intent2 = new Intent("com.example.alanwalker.offlinelengkap.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.example.alanwalker.offlinelengkap.extra.TRACK_INDEX", id);
-                            intent2.putExtra("com.example.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
+                            Intent intent2 = new Intent("com.sampledev.alanwalker.offlinelengkap.audio.action.PLAY", null, this, AudioService.class);
+                            intent2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.TRACK_INDEX", id);
+                            intent2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
 
                             if (cachedPlaylist != null) {
-                                intent2.putExtra("com.example.alanwalker.offlinelengkap.extra.PLAYLIST_ID", cachedPlaylist.id);
+                                intent2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYLIST_ID", cachedPlaylist.id);
                             }
-                            intent2.putExtra("com.example.alanwalker.offlinelengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio567704_PlaylistManager.getActionPrefix());
+                            intent2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio567704_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent2.putExtra("com.example.alanwalker.offlinelengkap.extra.TITLE", title);
+                                intent2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio567704_PlaylistManager.createLoadIntent(this, "Audio567704_playlist.json");
                             // The service receives a PendingIntent that loads this playlist's file
                             // through the manager.
-                            intent2.putExtra("com.example.alanwalker.offlinelengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            intent2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                             PendingIntent startServicePendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
                             if (startServicePendingIntent != null) {
@@ -1222,18 +1223,18 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                                     // When the cache service is bound the download is requested
                                     // directly. Otherwise it is started through an intent carrying
                                     // the same uri and the autoplay PendingIntent.
-                                    audioCacheService.download(item2.uri, false, true, startServicePendingIntent);
+                                    audioCacheService.startDownload(item2.uri, false, true, startServicePendingIntent);
                                 } else {
-                                    intent = new Intent("com.example.alanwalker.offlinelengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.alanwalker.offlinelengkap.extra.FROM_URI", item2.uri);
-                                    intent.putExtra("com.example.alanwalker.offlinelengkap.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.alanwalker.offlinelengkap.extra.AUTOPLAY_INTENT", startServicePendingIntent);
+                                    intent = new Intent("com.sampledev.alanwalker.offlinelengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.AUTOPLAY_INTENT", startServicePendingIntent);
                                     startService(intent);
                                 }
 
                                 final String eventName = getEventName();
                                 final String activityName = getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", "Play", "Audio567704");
+                                Analytics.trackEvent("Audio", "Play", "Audio567704");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1246,11 +1247,11 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.download(item2.uri);
                             } else {
-                                intent = new Intent("com.example.alanwalker.offlinelengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.alanwalker.offlinelengkap.extra.FROM_URI", item2.uri);
-                                intent.putExtra("com.example.alanwalker.offlinelengkap.extra.AUTOPLAY", false);
+                                intent = new Intent("com.sampledev.alanwalker.offlinelengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1271,26 +1272,26 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                     playTrack(id);
                     final String eventName1 = getEventName();
                     final String activityName1 = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio567704");
+                    Analytics.trackEvent("Audio", "Play", "Audio567704");
                     break;
 
                 case 16: // pause
                     // Pause and stop apply only to the row that is current in the playlist the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
 
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1301,16 +1302,16 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // For the playing track the player also seeks to 0. For any other track
                         // only the saved position is reset, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getTrackKey(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackKey(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                         // Rows are redrawn only when a position was actually reset.
@@ -1328,10 +1329,10 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.delete(item2.uri);
                             } else {
-                                intent = new Intent("com.example.alanwalker.offlinelengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.alanwalker.offlinelengkap.extra.FROM_URI", item2.uri);
+                                intent = new Intent("com.sampledev.alanwalker.offlinelengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -1495,7 +1496,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void onTrackInfoReady(final AudioItem item, final StationInfo stationInfo) {
+    void onTrackInfoReady(final AudioItem item, final StationInfo stationInfo) {
         // Called from the fetch task's callback, possibly off the UI thread. The dialog work below
         // is therefore posted to handler, which was created with the activity on the UI thread.
         trackInfoTask = null;
@@ -1781,12 +1782,11 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewNowPlaying(item.uri)) {
                         trackInfoItem = item;
-                        LoadTask.Callback callback = new LoadTask.Callback() {
+                        LoadTask.OnFinishCallback callback = new LoadTask.OnFinishCallback() {
                             @Override
-                            public final void onLoad(Object userData, final StationInfo result) {
-                                // The task returns the item as userData. A null item only
-                                // dismisses the progress dialog.
-                                AudioItem item = (AudioItem) userData;
+                            public final void onFinish(final StationInfo result) {
+                                // The callback shows the item it captured. A null item would only
+                                // dismiss the progress dialog.
                                 if (item != null) {
                                     onTrackInfoReady(item, result);
                                 } else {
@@ -1810,10 +1810,9 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                         trackInfoItem = item;
-                        LoadTask.Callback callback = new LoadTask.Callback() {
+                        LoadTask.OnFinishCallback callback = new LoadTask.OnFinishCallback() {
                             @Override
-                            public final void onLoad(Object userData, final StationInfo result) {
-                                AudioItem item = (AudioItem) userData;
+                            public final void onFinish(final StationInfo result) {
                                 if (item != null) {
                                     onTrackInfoReady(item, result);
                                 } else {
@@ -1834,7 +1833,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.rootFolder;
                             // Assets inside a playlist folder are opened by path. For example,
                             // folder "songs" and uri "a.mp3" open "songs/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1924,9 +1923,9 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                         // ringtone type needs it.
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.alanwalker.offlinelengkap.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.alanwalker.offlinelengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.alanwalker.offlinelengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.sampledev.alanwalker.offlinelengkap.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.sampledev.alanwalker.offlinelengkap.SetRingtoneService.AUDIO_FOLDER", playlist.rootFolder);
+                            intent.putExtra("com.sampledev.alanwalker.offlinelengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
                         } else {
@@ -1969,7 +1968,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" from whichever parts are non-empty, adds the uri when
-     * shareable, and wraps the result in R.string.listening_to. Example: title "Intro" with artist
+     * remote, and wraps the result in R.string.listening_to. Example: title "Intro" with artist
      * "Band" and no album or year gives "Intro (Band)". Without a title the uri alone is used, and
      * a null item wraps an empty string.
      */
@@ -2010,7 +2009,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 } else {
                     description = trackTitle;
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2038,13 +2037,13 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    intent.putExtra("com.example.alanwalker.offlinelengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     final String eventName = getEventName();
                     final String activityName = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio567704");
+                    Analytics.trackEvent("Audio", "Play", "Audio567704");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2115,7 +2114,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         // Before the menu item exists, the request waits in startProgressWhenReady.
         // onCreateOptionsMenu honours it, and onSaveInstanceState carries it across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2124,7 +2123,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start is cancelled too.
         startProgressWhenReady = false;
@@ -2150,14 +2149,14 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten when its view was dropped (in onStop or playTrack) or
                     // when it still shows the no_track placeholder.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 from the service means it is unknown, and 0:00 is shown.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2214,15 +2213,15 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
      * outcome arrives as PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or ERROR.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.action.LOAD", null, this, Audio567704_PlaylistManager.class);
-        intent.putExtra("com.example.alanwalker.offlinelengkap.PlaylistManager.extra.FILENAME", "Audio567704_playlist.json");
-        intent.putExtra("com.example.alanwalker.offlinelengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent intent = new Intent("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.action.LOAD", null, this, Audio567704_PlaylistManager.class);
+        intent.putExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.FILENAME", "Audio567704_playlist.json");
+        intent.putExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.action.SAVE", null, this, Audio567704_PlaylistManager.class);
-        intent.putExtra("com.example.alanwalker.offlinelengkap.PlaylistManager.extra.FILENAME", "Audio567704_playlist.json");
+        Intent intent = new Intent("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.action.SAVE", null, this, Audio567704_PlaylistManager.class);
+        intent.putExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.FILENAME", "Audio567704_playlist.json");
         // The playlist travels through setCurrentPlaylist rather than the intent, and is set
         // before the request goes out.
         Audio567704_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2234,14 +2233,14 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLocked();
+                Playlist.syncShared();
                 // Both callers assign the playlist field before calling, so playlist is
                 // newPlaylist at this point. If the service's list already matches it in content,
                 // the index matching below is skipped and only the playback state is copied over.
                 if (!servicePlaylist.contentEquals((Object) playlist)) {
                     // A service that is playing some other playlist is left alone. This return
                     // also skips the setPlaylist call at the end.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int activeIndex = servicePlaylist.getCurrentIndex();
@@ -2267,7 +2266,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whenever the service has a playlist, so the loaded list reports the same
                 // playing or paused state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist, so a service with none picks up the
             // loaded list.
@@ -2301,12 +2300,12 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2346,9 +2345,10 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
             cacheServiceBound = true;
 
-            // The cache index and playlist cache file names are set on every connect.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio567704_cache.dat");
+            // The shared cache is made current and this activity's own cache file is merged into
+            // it on every connect.
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio567704_cache.dat");
 
         }
 
@@ -2366,7 +2366,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             // playback stops, or after onStop nulls seekBar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2442,7 +2442,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2514,7 +2514,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // Needs the cache service bound, because the file path comes from it; null or empty names
         // count as missing.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2545,11 +2545,11 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
 
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                final boolean canUseCache = ConnectivityHelper.canUseCachedFiles();
+                final boolean canUseCache = ConnectivityHelper.canUseCache();
                 final boolean canDownload = ConnectivityHelper.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
@@ -2557,7 +2557,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameMedia = item.isSameMedia(currentItem);
+                            boolean sameMedia = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag survives only while cached files may be used and
@@ -2580,7 +2580,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                                 // and only for remote items that are not live streams.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameMedia)) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2642,8 +2642,8 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.alanwalker.offlinelengkap.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.alanwalker.offlinelengkap.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.sampledev.alanwalker.offlinelengkap.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.sampledev.alanwalker.offlinelengkap.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2652,11 +2652,11 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced below, so it compares the service
                 // against the previous list. A service with no playlist at all counts as using
                 // this one.
-                boolean serviceUsingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
+                boolean serviceUsingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // A null result leaves the current list, the service and the controls untouched.
@@ -2695,14 +2695,14 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load falls back to expansion, which starts the refresh animation.
                 // PLAYLIST_EXPANDED or ERROR_EXPANDING stops it again.
                 expandPlaylist();
-            } else if ("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the load branch, this is taken before the field changes, so it refers to
                 // the previous list.
-                boolean serviceUsingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
+                boolean serviceUsingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist2 = Audio567704_PlaylistManager.getCurrentPlaylist();
@@ -2727,9 +2727,9 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 // Stopped even when no playlist came back, so the spinner never outlives the
                 // expansion request.
                 stopRefreshAnimation();
-            } else if ("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.alanwalker.offlinelengkap.PlaylistManager.extra.STATUS");
+            } else if ("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.sampledev.alanwalker.offlinelengkap.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // The status extra must be the name of a PlaylistStatus constant; valueOf
                     // throws IllegalArgumentException for any other string.
@@ -2762,9 +2762,9 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             // Every broadcast is ignored unless this screen's playlist is the one the service
             // plays.
             if (isPlayingThisPlaylist()) {
-                if ("com.example.alanwalker.offlinelengkap.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.example.alanwalker.offlinelengkap.extra.STATE");
-                    int playerType = intent.getIntExtra("com.example.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
+                if ("com.sampledev.alanwalker.offlinelengkap.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.sampledev.alanwalker.offlinelengkap.extra.STATE");
+                    int playerType = intent.getIntExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
                     // The state extra must name an AudioService.PlaybackState constant; valueOf
                     // throws IllegalArgumentException for any other string.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
@@ -2823,14 +2823,14 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.alanwalker.offlinelengkap.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.sampledev.alanwalker.offlinelengkap.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.example.alanwalker.offlinelengkap.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.sampledev.alanwalker.offlinelengkap.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
                     }
-                } else if ("com.example.alanwalker.offlinelengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlaying = intent.getStringExtra("com.example.alanwalker.offlinelengkap.extra.NOW_PLAYING_TEXT");
+                } else if ("com.sampledev.alanwalker.offlinelengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlaying = intent.getStringExtra("com.sampledev.alanwalker.offlinelengkap.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track. Non-empty text arriving while the service is
                     // stopped is blanked, unless no_track is already shown.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -2843,9 +2843,9 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(nowPlaying);
-                } else if ("com.example.alanwalker.offlinelengkap.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.alanwalker.offlinelengkap.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.alanwalker.offlinelengkap.extra.ERROR_MESSAGE");
+                } else if ("com.sampledev.alanwalker.offlinelengkap.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.sampledev.alanwalker.offlinelengkap.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.sampledev.alanwalker.offlinelengkap.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }

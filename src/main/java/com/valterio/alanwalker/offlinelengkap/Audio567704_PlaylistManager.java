@@ -198,8 +198,8 @@ public class Audio567704_PlaylistManager extends IntentService {
                                 String[] trackTypesArrayFromResources = al_resources.getStringArray(trackTypesResId);
 
                                 expander.description = oldPlaylist.description;
-                                expander.artwork = oldPlaylist.artwork;
-                                expander.artist = oldPlaylist.artist;
+                                expander.artworkUrl = oldPlaylist.artworkUrl;
+                                expander.author = oldPlaylist.author;
 
                                 expander.genre = oldPlaylist.genre;
                                 localPlaylist = expander
@@ -252,7 +252,7 @@ public class Audio567704_PlaylistManager extends IntentService {
                 // The clock is read before loading, so age is measured from when loading started.
                 long currentTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = currentTime - this.loader.timestamp;
                     // A max age of zero or less turns the age check off. Otherwise the file counts
                     // as fresh only when its age is from 0 to maxAgeMillisecs, so a timestamp in

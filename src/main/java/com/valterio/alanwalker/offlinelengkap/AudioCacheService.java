@@ -132,6 +132,8 @@ public class AudioCacheService extends Service implements RequestHandle {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityHelper.init(this);
+		AudioCacheMap.init(this);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from Android O on. The id "audio_cache" must match the one given to
@@ -1010,6 +1012,15 @@ public class AudioCacheService extends Service implements RequestHandle {
 	public final void setItemState(String key, int position, CacheItem.CacheState status) {
 		if (cache != null) {
 			cache.setItemState(key, position, status);
+		}
+	}
+
+	/**
+	 * Stores the item's playback position in its cache entry.
+	 */
+	public final void setProgress(String key, int position) {
+		if (cache != null) {
+			cache.setProgress(key, position);
 		}
 	}
 

@@ -16,15 +16,15 @@ final class DefaultTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3); //track info progress dialog
-        Audio567704.access$4500(outer);
-        Audio567704.access$4700(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Audio567704.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2); //track info dialog
     }

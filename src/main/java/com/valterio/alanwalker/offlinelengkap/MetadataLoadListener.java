@@ -3,7 +3,7 @@ package com.valterio.alanwalker.offlinelengkap;
 /**
  * Passes loaded station info for one track back to outer.
  */
-final class MetadataLoadListener implements StationInfoLoader.TrackLoadListener {
+final class MetadataLoadListener implements MetadataTask.TrackLoadListener {
     final Audio567704 outer;
     final AudioItem track;
 
@@ -14,7 +14,7 @@ final class MetadataLoadListener implements StationInfoLoader.TrackLoadListener 
 
     @Override
     public final void onStationInfoLoaded(final StationInfo stationInfo) {
-        Audio567704.access$2900(outer, track, stationInfo);
+        outer.onTrackInfoReady(track, stationInfo);
     }
 
     @Override

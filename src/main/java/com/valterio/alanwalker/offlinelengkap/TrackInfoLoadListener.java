@@ -15,7 +15,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         outer.removeDialog(3); //track info progress dialog
-        Audio567704.access$4500(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = track.title;
         // A null result still shows the dialog, with artist, album and year blank instead of null.
         if (trackInfo != null) {
@@ -30,10 +31,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         // Always blank for a track lookup, even when info was found.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Audio567704.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when the dialog is built.
         outer.showingTrackInfo = true;
-        Audio567704.access$4700(outer);
         outer.showDialog(2); //track info dialog
     }
 }
