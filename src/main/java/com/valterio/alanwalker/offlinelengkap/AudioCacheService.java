@@ -227,7 +227,12 @@ public class AudioCacheService extends Service implements RequestHandle {
 			if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
 				filename = currentFilename;
 			}
-			loadCache(filename);
+			// A cache loaded under another name becomes the current one.
+			if (filename != null && !filename.equals(currentFilename)) {
+				useCache(filename);
+			} else {
+				loadCache(filename);
+			}
 		} else if (action.equals(ACTION_SET_ITEM)) {
 
 		} else if (action.equals(ACTION_DOWNLOAD)) {
@@ -837,7 +842,6 @@ public class AudioCacheService extends Service implements RequestHandle {
 		// A download already in flight for this URI is not started again, and the caller is still
 		// told it succeeded.
 		if (isPendingDownload(fromUri)) return true;
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// With overwrite set, a cached file is ignored and the download starts again. Without
@@ -852,6 +856,7 @@ public class AudioCacheService extends Service implements RequestHandle {
 				}
 			}
 			if (ConnectivityHelper.isConnected()) {
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setState(fromUri, CacheItem.CacheState.QUEUED);
 				new File(cache.getDirectory()).mkdirs(); // ensure cache folder exists
 				String toPath = cache.createPath(fromUri);
