@@ -99,6 +99,7 @@ public class Audio545670_PlaylistManager extends IntentService {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        Playlist.remember(this);
     }
 
     @Override

@@ -77,6 +77,7 @@ public class Audio545671_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        Playlist.remember(this);
     }
 
     @Override

@@ -74,6 +74,7 @@ public class Audio567704_PlaylistManager extends IntentService {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        Playlist.remember(this);
     }
 
     @Override
