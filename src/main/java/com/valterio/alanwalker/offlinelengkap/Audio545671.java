@@ -1208,6 +1208,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 			// changes the flag, without restoring the order.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				currentPlaylist.shuffle();
+				recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 
@@ -2926,7 +2927,10 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 
-				setTitleText(getString(R.string.no_track));
+				// A status text restored in onCreate stays until the service and the playlist are there.
+				if ((audioService != null && currentPlaylist != null) || statusText == null) {
+					setTitleText(getString(R.string.no_track));
+				}
 				startTitleBlink();
 
 				// Update list adapter so item views that are

@@ -768,6 +768,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             // Every switch to SHUFFLE reshuffles, so choosing it again reorders the list again.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 
@@ -2139,7 +2140,10 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 setPlayPauseVisible(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                // A status text restored in onCreate stays until the service and the playlist are there.
+                if ((audioService != null && playlist != null) || statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
 
                 stopBlinking();
 

@@ -59,8 +59,8 @@ public class Playlist {
     private static final Object LOCK = new Object();
 
     /**
-     * The application context, remembered from any member that is given one, so that a builder
-     * made without a Context (the managers' expanders) can still open the assets.
+     * The application context, remembered by the playlist managers and by builders made with a
+     * Context, so that a builder made without one (the managers' expanders) can open the assets.
      */
     private static Context appContext;
 
@@ -105,7 +105,6 @@ public class Playlist {
      * True when the track arrays hold an entry of the expandable type with a file.
      */
     public static boolean hasExpandableTracks(Context context, int typesArrayRes, int filesArrayRes) {
-        remember(context);
         Resources res = context.getResources();
         String[] types = res.getStringArray(typesArrayRes);
         String[] files = res.getStringArray(filesArrayRes);
@@ -305,7 +304,6 @@ public class Playlist {
          * it cannot be read. A cancel stops the reading and leaves no playlist.
          */
         public void load(Context context, String filename) throws IOException {
-            remember(context);
             if (state == State.CANCELLED) {
                 return;
             }
@@ -347,7 +345,6 @@ public class Playlist {
         }
 
         public void save(Context context, String filename) throws IOException {
-            remember(context);
             state = State.RUNNING;
             synchronized (LOCK) {
                 try {
@@ -387,7 +384,6 @@ public class Playlist {
          * The playlist read by load, or null when none was read.
          */
         public Playlist toPlaylist(Context context) {
-            remember(context);
             return playlist;
         }
 
@@ -493,7 +489,6 @@ public class Playlist {
         }
 
         public PlaylistBuilder addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
-            remember(context);
             Resources res = context.getResources();
             return addTracks(res.getStringArray(filesRes), res.getStringArray(titlesRes),
                     res.getStringArray(descriptionsRes), res.getStringArray(typesRes));
