@@ -23,7 +23,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         /**
          * True when the activity names a parent activity (parentActivityName in the manifest), so
-         * up leads somewhere. The theme name only picks the look of the button.
+         * up leads somewhere, whatever the theme.
          */
         public boolean isParentReachable(Activity activity, String themeName) {
             return NavUtils.getParentActivityName(activity) != null;

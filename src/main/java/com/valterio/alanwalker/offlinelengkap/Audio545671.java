@@ -1208,7 +1208,10 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 			// changes the flag, without restoring the order.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				currentPlaylist.shuffle();
-				recyclerView.getAdapter().notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

@@ -768,7 +768,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             // Every switch to SHUFFLE reshuffles, so choosing it again reorders the list again.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
-                recyclerView.getAdapter().notifyDataSetChanged();
+                refreshPlaylistView();
             }
         }
 
@@ -1786,20 +1786,8 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                         LoadTask.OnFinishCallback callback = new LoadTask.OnFinishCallback() {
                             @Override
                             public final void onFinish(final StationInfo result) {
-                                // The callback shows the item it captured. A null item would only
-                                // dismiss the progress dialog.
-                                if (item != null) {
-                                    onTrackInfoReady(item, result);
-                                } else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
+                                // The callback shows the item it captured.
+                                onTrackInfoReady(item, result);
                             }
                         };
 
@@ -1814,18 +1802,8 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                         LoadTask.OnFinishCallback callback = new LoadTask.OnFinishCallback() {
                             @Override
                             public final void onFinish(final StationInfo result) {
-                                if (item != null) {
-                                    onTrackInfoReady(item, result);
-                                } else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
+                                // The callback shows the item it captured.
+                                onTrackInfoReady(item, result);
                             }
                         };
 

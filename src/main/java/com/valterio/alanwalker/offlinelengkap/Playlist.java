@@ -71,7 +71,6 @@ public class Playlist {
     public String genre;
     public String artworkUrl;
     public String rootFolder;
-    public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -395,7 +394,6 @@ public class Playlist {
             json.put("description", playlist.description);
             json.put("genre", playlist.genre);
             json.put("artworkUrl", playlist.artworkUrl);
-            json.put("className", playlist.className);
             json.put("repeatMode", playlist.repeatMode != null ? playlist.repeatMode.name() : null);
             json.put("shuffleMode", playlist.shuffleMode != null ? playlist.shuffleMode.name() : null);
             json.put("currentIndex", playlist.currentIndex);
@@ -437,7 +435,6 @@ public class Playlist {
             playlist.description = str(json, "description");
             playlist.genre = str(json, "genre");
             playlist.artworkUrl = str(json, "artworkUrl");
-            playlist.className = str(json, "className");
             try {
                 playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
                 playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
@@ -551,7 +548,6 @@ public class Playlist {
             playlist.artworkUrl = artworkUrl;
             playlist.description = description;
             playlist.genre = genre;
-            playlist.className = className;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {

@@ -46,6 +46,7 @@ final class AppHost {
             }
             run(intent);
         }
+        throw new IllegalStateException("the app keeps starting services");
     }
 
     /** Hands one intent to its service: an IntentService handles it and stops, others keep running. */
