@@ -81,8 +81,11 @@ public class AudioItem implements Parcelable {
         return uri != null && uri.length() > 0 && !uri.startsWith("/") && uri.indexOf(':') < 0;
     }
 
+    /**
+     * True for an audio file on a server, which can be downloaded; a live stream is not a file.
+     */
     public boolean isAudioFile() {
-        return !type.isLiveStream();
+        return isRemote() && !type.isLiveStream();
     }
 
     /**

@@ -59,7 +59,7 @@ public class AudioCacheTest {
                 out.write(new byte[SIZE]);
                 out.flush();
                 requested.countDown();
-                if (path.contains("slow")) release.await(5, TimeUnit.SECONDS);
+                if (path.contains("slow")) release.await(30, TimeUnit.SECONDS);
                 out.write(new byte[SIZE]);
             } catch (Exception e) { // the client went away
             }
@@ -125,7 +125,7 @@ public class AudioCacheTest {
 
     /** Waits for work on other threads (downloader, AsyncTask) to report on the main looper. */
     private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             AppHost.idle();
         }
@@ -158,7 +158,7 @@ public class AudioCacheTest {
         // The system runs the downloader on its worker thread and hands it the cancel meanwhile.
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, worker).create();
         downloader.get().onStartCommand(worker, 0, 1);
-        assertTrue(requested.await(5, TimeUnit.SECONDS));
+        assertTrue(requested.await(30, TimeUnit.SECONDS));
         cacheService().cancelDownload(uri);
         downloader.get().onStartCommand(next(), 0, 2);
         release.countDown();

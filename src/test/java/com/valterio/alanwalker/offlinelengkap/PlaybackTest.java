@@ -33,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final int TRACK_MS = 60000;
+    /** Row 3 of Audio545671's track arrays. */
+    private static final String REMOTE = "http://127.0.0.1:8080/Audio545671/remote.wav";
     private AppHost host;
     private MediaPlayer player;
 
@@ -146,14 +148,17 @@ public class PlaybackTest {
         Audio545671 screen = launch(Audio545671.class, null);
         // No saved playlist yet: the manager reports it, the service drops the request and keeps
         // playing, and the screen expands its playlist and saves it.
-        downloadAndPlay(screen, 1).send();
+        // Only a remote file can be downloaded: row 3. Its download is not run here, so the
+        // service plays it from its URL.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        downloadAndPlay(screen, 3).send();
         host.runStartedServices();
         assertEquals("Audio567704/playlist_2", host.audioService.getPlaylist().id);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
 
-        downloadAndPlay(screen, 1).send();
+        downloadAndPlay(screen, 3).send();
         host.runStartedServices();
-        assertPlaying(screen, "Tone C5");
+        assertPlaying(screen, "Remote tone");
     }
 
     @Test
@@ -165,7 +170,7 @@ public class PlaybackTest {
 
     @Test
     public void aTrackThatFailsShowsTheErrorAsTitle() throws Exception {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8080/Audio545671/remote.wav"), new IOException("no server"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("no server"));
         Audio545671 screen = launch(Audio545671.class, null);
         tapRow(screen, 3);
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
