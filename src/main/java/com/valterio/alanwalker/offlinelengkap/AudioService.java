@@ -170,6 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Otherwise it plays TRACK_INDEX of the service's playlist, or its current track.
      */
     private void handlePlay(Intent intent) {
+        unregisterManagerReceiver();
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         String title = intent.getStringExtra(EXTRA_TITLE);
@@ -188,26 +189,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void requestPlaylist(String playlistId, int index, String title, String managerPrefix,
-            PendingIntent loadIntent) {
+            final PendingIntent loadIntent) {
         pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
         pendingTitle = title;
         autoPlay = true;
-        unregisterManagerReceiver();
-        // The manager's own broadcasts start with its prefix; a playlist it cannot load drops the
-        // request, so that a later load of the same playlist does not start it.
+        // The manager's own broadcasts start with its prefix. A playlist it cannot load yet keeps
+        // the request pending: once the manager has saved that playlist, it is asked again.
         if (managerPrefix != null) {
             managerReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    autoPlay = false;
                     unregisterManagerReceiver();
+                    if (autoPlay) {
+                        sendLoadIntent(loadIntent);
+                    }
                 }
             };
-            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_SAVED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             localBroadcastManager.registerReceiver(managerReceiver, filter);
         }
+        sendLoadIntent(loadIntent);
+    }
+
+    private void sendLoadIntent(PendingIntent loadIntent) {
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {

@@ -146,18 +146,14 @@ public class PlaybackTest {
         tapRow(other.get(), 0);
         other.pause().stop();
         Audio545671 screen = launch(Audio545671.class, null);
-        // No saved playlist yet: the manager reports it, the service drops the request and keeps
-        // playing, and the screen expands its playlist and saves it.
+        // No saved playlist yet: the request waits while the screen expands its playlist and
+        // saves it, then the service loads it and plays the track.
         // Only a remote file can be downloaded: row 3. Its download is not run here, so the
         // service plays it from its URL.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         downloadAndPlay(screen, 3).send();
         host.runStartedServices();
-        assertEquals("Audio567704/playlist_2", host.audioService.getPlaylist().id);
-        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
-
-        downloadAndPlay(screen, 3).send();
-        host.runStartedServices();
+        assertEquals("Audio545671/playlist_1", host.audioService.getPlaylist().id);
         assertPlaying(screen, "Remote tone");
     }
 
