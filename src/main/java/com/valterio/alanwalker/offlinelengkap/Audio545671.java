@@ -788,9 +788,9 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
 
-        // Get extras from Intent if available
+        // Get extras from Intent if available. A recreated activity has already played them.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a track index. -1 or a missing extra means no autoplay.
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

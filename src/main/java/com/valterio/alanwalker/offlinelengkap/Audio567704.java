@@ -235,9 +235,10 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to start. It is consumed by refreshPlaylistView or by
-            // onServiceConnected, whichever first has both a playlist and the bound service.
+            // onServiceConnected, whichever first has both a playlist and the bound service. A
+            // recreated activity has already played it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

@@ -160,8 +160,14 @@ public class PlaybackTest {
     @Test
     public void aLaunchWithAutoPlayTrackPlaysThatTrack() throws Exception {
         Intent intent = new Intent().putExtra("AutoPlayTrack", 2);
-        Audio545671 screen = launch(Audio545671.class, intent);
-        assertPlaying(screen, "Tone E5");
+        ActivityController<Audio545671> screen = Robolectric.buildActivity(Audio545671.class, intent).setup();
+        host.runStartedServices();
+        assertPlaying(screen.get(), "Tone E5");
+        // A rotation after a pause does not play the launch's track again.
+        click(screen.get(), R.id.pause);
+        screen.recreate();
+        host.runStartedServices();
+        assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
     }
 
     @Test
