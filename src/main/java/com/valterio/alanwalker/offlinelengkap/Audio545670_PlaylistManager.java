@@ -229,10 +229,9 @@ public class Audio545670_PlaylistManager extends IntentService {
                         if (!error) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expansion. The
-                            // expanded one becomes currentPlaylist in broadcastExpandedPlaylist,
-                            // which runs next.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // AudioService receives the expanded playlist. It becomes
+                            // currentPlaylist in broadcastExpandedPlaylist, which runs next.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             broadcastExpandedPlaylist(expandedPlaylist);
 

@@ -216,7 +216,7 @@ public class Audio545671_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent bi = new Intent();
                     bi.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -217,7 +217,7 @@ public class Audio567704_PlaylistManager extends IntentService {
                         this.broadcastError(null, id);
                     } else {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(localPlaylist);
                         if (localPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1,5 +1,6 @@
 package com.valterio.alanwalker.offlinelengkap;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -93,7 +94,11 @@ public class PlaylistManagerTest {
             host.run(intent(type, "SAVE", "t.json"));
             assertLog("SAVING ERROR_SAVING ERROR ERROR_SAVING");
 
-            setCurrent(type, new Playlist.PlaylistBuilder("p", "P").build());
+            setCurrent(type, new Playlist.PlaylistBuilder(type.getName(), "P").build());
+            // The service waits for a track that only the expanded playlist holds.
+            host.run(new Intent(host.audioService.getPlayAction(), null, host.app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, type.getName()).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getBroadcast(host.app, 0, new Intent("load"), 0)));
             Intent expand = intent(type, "EXPAND", "t.json").putExtra(extra(type, "SAVE_AFTER_EXPANDING"), true)
                     .putExtra(extra(type, "FILES_RES_ID"), R.array.Audio567704_track_files)
                     .putExtra(extra(type, "TITLES_RES_ID"), R.array.Audio567704_track_titles)
@@ -102,6 +107,8 @@ public class PlaylistManagerTest {
             host.run(expand);
             assertLog("EXPANDING EXPANDED SAVING SAVED PLAYLIST_EXPANDED PLAYLIST_SAVED");
             assertEquals(4, current(type).size());
+            assertEquals(current(type), host.audioService.getPlaylist());
+            assertEquals(2, host.audioService.getPlaylist().getCurrentIndex());
 
             Thread.sleep(10);
             host.run(intent(type, "LOAD", "t.json").putExtra(extra(type, "MAX_AGE_MILLISECS"), 5L));
