@@ -162,8 +162,8 @@ public class Audio545670_PlaylistManager extends IntentService {
                         if (!error) {
                             broadcastPlaylistLoaded(loadedPlaylist, filename);
                         } else {
-                            // The status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or
-                            // LOADING) goes out with this broadcast.
+                            // The status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
+                            // goes out with this broadcast.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     } else {
@@ -265,9 +265,9 @@ public class Audio545670_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a cancelled or failed load, on stale data, on a missing file or on an
-     * IOException. After a cancel or failure, status stays LOADING. Example: with maxAge 86400000
-     * and a timestamp 90000000 ms before now, age exceeds maxAge, so the result is STALE. A
-     * timestamp in the future also counts as STALE unless maxAge <= 0.
+     * IOException. After a cancel, status stays LOADING; a failure gives ERROR_LOADING. Example:
+     * with maxAge 86400000 and a timestamp 90000000 ms before now, age exceeds maxAge, so the
+     * result is STALE. A timestamp in the future also counts as STALE unless maxAge <= 0.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
@@ -289,6 +289,8 @@ public class Audio545670_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
