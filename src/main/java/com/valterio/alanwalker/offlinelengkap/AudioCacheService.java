@@ -910,30 +910,28 @@ public class AudioCacheService extends Service implements RequestHandle {
 	 */
 	public final boolean delete(final String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
-			if (ConnectivityHelper.isConnected()) {
-				if (cache.isCached(fromUri)) {
-					final String path = cache.getPath(fromUri);
-					if (path != null && path.length() > 0) {
-						File file = new File(path);
-						if (file.exists()) {
-							@SuppressLint("StaticFieldLeak") FileDeleteTask myTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
-								@Override
-								public void onFileDeleted(boolean success) {
-									if (success) {
-										cache.setCached(fromUri, false);
-										cache.setState(fromUri, CacheItem.CacheState.READY);
-										AudioCacheService.this.broadcastDeleted(fromUri, path);
-									} else broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
-								}
-							});
-							myTask.execute(path);
-						} else {
-							cache.setCached(fromUri, false);
-							cache.setState(fromUri, CacheItem.CacheState.READY);
-						}
+			if (cache.isCached(fromUri)) {
+				final String path = cache.getPath(fromUri);
+				if (path != null && path.length() > 0) {
+					File file = new File(path);
+					if (file.exists()) {
+						@SuppressLint("StaticFieldLeak") FileDeleteTask myTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
+							@Override
+							public void onFileDeleted(boolean success) {
+								if (success) {
+									cache.setCached(fromUri, false);
+									cache.setState(fromUri, CacheItem.CacheState.READY);
+									AudioCacheService.this.broadcastDeleted(fromUri, path);
+								} else broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
+							}
+						});
+						myTask.execute(path);
+					} else {
+						cache.setCached(fromUri, false);
+						cache.setState(fromUri, CacheItem.CacheState.READY);
 					}
-					return true;
 				}
+				return true;
 			}
 		}
 		return false;

@@ -119,6 +119,12 @@ public class AudioCacheTest {
         return cacheService().getPath(uri);
     }
 
+    private void disconnect() {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
     private boolean inForeground() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() > 0;
     }
@@ -175,6 +181,7 @@ public class AudioCacheTest {
         String uri = url("song.mp3");
         String path = downloaded(uri);
         assertTrue(new File(path).exists());
+        disconnect(); // deleting needs no network
         host.run(cacheIntent(ACTION_DELETE, EXTRA_FROM_URI, uri));
         await(() -> sent.contains("DELETED"));
         assertFalse(new File(path).exists());
@@ -214,9 +221,7 @@ public class AudioCacheTest {
 
     @Test
     public void noConnectionStartsNoDownload() throws Exception {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        disconnect();
         startDownload(url("song.mp3"), null);
 
         assertNull(next());
