@@ -181,6 +181,7 @@ public class Audio545671_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 }else if (playlist != null) {
                     final Resources res = this.getResources();
                     if (res != null) {
