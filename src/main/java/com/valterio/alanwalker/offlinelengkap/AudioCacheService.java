@@ -783,7 +783,8 @@ public class AudioCacheService extends Service implements RequestHandle {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, message);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+							errorIntent.putExtra(EXTRA_FILE, key);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else AudioCacheService.this.broadcastError();
