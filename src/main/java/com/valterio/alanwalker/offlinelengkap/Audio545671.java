@@ -992,8 +992,8 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		// Unbind player service
-		if (serviceBound) {
+		// Unbind player service, also while its binding is still pending
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 				serviceBound = false;
 				bindRequested = false;
@@ -1041,6 +1041,9 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 
 		super.onDestroy();
 	}

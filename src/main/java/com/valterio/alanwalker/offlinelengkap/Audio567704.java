@@ -510,9 +510,9 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinding here pairs with the bind in onStart. A service that was also started with
-            // startService keeps running after the unbind.
+        if (serviceBound || bindingInProgress) {
+            // Unbinding here pairs with the bind in onStart, even one not yet connected. A service
+            // that was also started with startService keeps running after the unbind.
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -548,6 +548,9 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1550,7 +1553,11 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                             // refills it from the fields set above.
                             showDialog(2);
 
-                            isNewNowPlaying(item.uri);
+                            // A page that gave nothing is remembered, so that showing the same
+                            // stream again does not fetch it anew.
+                            if (stationInfo == null || stationInfo == StationInfo.empty()) {
+                                lastHtmlText = item.uri;
+                            }
                         }
                     }
             );
