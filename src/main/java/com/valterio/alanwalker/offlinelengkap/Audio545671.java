@@ -3490,10 +3490,10 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 	// Dialog IDs
 
 	// Progress dialog shown while getting metadata
-	private static final int DIALOG_GET_METADATA = 3;
+	static final int DIALOG_GET_METADATA = 3;
 
 	// Dialog that shows the results of a Get Metadata operation
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	// Context Menu group IDs
 	private static final int MENU_GROUP_RINGTONE = 1;

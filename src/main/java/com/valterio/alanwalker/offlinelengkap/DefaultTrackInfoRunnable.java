@@ -8,9 +8,9 @@ final class DefaultTrackInfoRunnable implements Runnable {
     final Audio567704 outer;
     final AudioItem track;
 
-    DefaultTrackInfoRunnable(final Audio567704 f, final AudioItem t) {
-        outer = f;
-        track = t;
+    DefaultTrackInfoRunnable(final Audio567704 outer, final AudioItem track) {
+        this.outer = outer;
+        this.track = track;
     }
 
     @Override

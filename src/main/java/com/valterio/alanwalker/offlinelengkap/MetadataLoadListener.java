@@ -7,9 +7,9 @@ final class MetadataLoadListener implements MetadataTask.TrackLoadListener {
     final Audio567704 outer;
     final AudioItem track;
 
-    MetadataLoadListener(final Audio567704 f, final AudioItem t) {
-        outer = f;
-        track = t;
+    MetadataLoadListener(final Audio567704 outer, final AudioItem track) {
+        this.outer = outer;
+        this.track = track;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class TrackInfoFailedRunnable implements Runnable {
     final Audio567704 outer;
 
-    TrackInfoFailedRunnable(final Audio567704 f) {
-        outer = f;
+    TrackInfoFailedRunnable(final Audio567704 outer) {
+        this.outer = outer;
     }
 
     @Override

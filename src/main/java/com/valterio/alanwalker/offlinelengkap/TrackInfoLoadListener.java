@@ -7,9 +7,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     final Audio567704 outer;
     final AudioItem track;
 
-    TrackInfoLoadListener(final Audio567704 f, final AudioItem t) {
-        outer = f;
-        track = t;
+    TrackInfoLoadListener(final Audio567704 outer, final AudioItem track) {
+        this.outer = outer;
+        this.track = track;
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.valterio.alanwalker.offlinelengkap;
 
-final class Audio545671$18 implements Runnable {
+final class Audio545671_DefaultTrackInfoRunnable implements Runnable {
     final Audio545671 audio;
     final AudioItem item;
 
-    Audio545671$18(Audio545671 audio, AudioItem item) {
+    Audio545671_DefaultTrackInfoRunnable(Audio545671 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio545671.DIALOG_GET_METADATA);
         audio.loadTask = null;
         audio.pendingItem = null;
         audio.trackInfoArtist = "";
@@ -21,6 +21,6 @@ final class Audio545671$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio545671.DIALOG_TRACK_INFO);
     }
 }

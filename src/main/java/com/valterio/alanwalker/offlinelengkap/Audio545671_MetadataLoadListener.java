@@ -3,11 +3,11 @@ package com.valterio.alanwalker.offlinelengkap;
 /**
  * Bound to one AudioItem, so station info is always forwarded together with that item.
  */
-final class Audio545671$16 implements MetadataTask.TrackLoadListener {
+final class Audio545671_MetadataLoadListener implements MetadataTask.TrackLoadListener {
     final Audio545671 audio;
     final AudioItem item;
 
-    Audio545671$16(Audio545671 audio, AudioItem item) {
+    Audio545671_MetadataLoadListener(Audio545671 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,10 +18,10 @@ final class Audio545671$16 implements MetadataTask.TrackLoadListener {
     }
 
     @Override
-    public final void onHtmlLoaded(String s, int i) {
+    public final void onHtmlLoaded(String html, int responseCode) {
         // Only codes -3 and -1 store the message in lastBadHtml. Other codes leave it unchanged.
-        if ((i == -3) || (i == -1)) {
-            audio.lastBadHtml = s;
+        if ((responseCode == -3) || (responseCode == -1)) {
+            audio.lastBadHtml = html;
         }
 
     }

@@ -1,12 +1,12 @@
 package com.valterio.alanwalker.offlinelengkap;
 
-final class Audio545671$17 implements TrackInfoListener {
+final class Audio545671_TrackInfoLoadListener implements TrackInfoListener {
     final Audio545671 audio;
     final AudioItem item;
 
-    Audio545671$17(Audio545671 audio, AudioItem audioitem) {
+    Audio545671_TrackInfoLoadListener(Audio545671 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     /**
@@ -15,7 +15,7 @@ final class Audio545671$17 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio545671.DIALOG_GET_METADATA);
         audio.loadTask = null;
         audio.pendingItem = null;
 
@@ -35,6 +35,6 @@ final class Audio545671$17 implements TrackInfoListener {
 
         audio.trackInfoShowing = true;
         // trackInfoShowing is set before dialog 2 is shown.
-        audio.showDialog(2);
+        audio.showDialog(Audio545671.DIALOG_TRACK_INFO);
     }
 }
