@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -748,7 +747,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 
 
         // Initialize list view
-        recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // recyclerView is used without a null check here and in many later methods, so the layout
         // must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -1123,7 +1122,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (item == null) {
 			return;
 		}
@@ -1298,7 +1297,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = prefs();
 		// The stored string must be a RepeatMode constant name, or valueOf throws
 		// IllegalArgumentException. A missing key gives OFF.
-		return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : (Playlist.RepeatMode) null;
+		return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
 	}
 
 
@@ -1306,7 +1305,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = prefs();
 		// The stored string must be a ShuffleMode constant name, or valueOf throws
 		// IllegalArgumentException. A missing key gives SEQUENTIAL.
-		return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : (Playlist.ShuffleMode) null;
+		return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 
 
@@ -2435,7 +2434,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				                };
 				                MetadataTask metadataTask = new MetadataTask(callback);
 				                loadTask = metadataTask;
-                		metadataTask.execute(new String[]{item.uri});
+                		metadataTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, StationInfo.empty());
 					}
@@ -2463,7 +2462,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		                    }
 							// openFd throws IOException for a missing asset and for one stored
 							// compressed in the APK.
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fromUri)});
+							assetTask.execute(getAssets().openFd(fromUri));
 						} catch (IOException e) {
 							e.printStackTrace();
 
@@ -2486,7 +2485,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 						// Item is not an asset
 	                    UrlLoadTask urlTask = new UrlLoadTask(callback);
 	                    loadTask = urlTask;
-                		urlTask.execute(new String[]{item.uri});
+                		urlTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -3237,7 +3236,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		    // Both callers pass currentPlaylist, so this compares the service playlist with the
 		    // one being adopted. When they match, the index lookup is skipped and the playlist is
 		    // handed over as it is.
-		    if (!servicePlaylist.contentEquals((Object) currentPlaylist)) {
+		    if (!servicePlaylist.contentEquals(currentPlaylist)) {
 		    	// A service playlist that is a different list altogether stays in place. The
 		    	// method returns before setPlaylist, so playback of another list is never taken
 		    	// over from here.
@@ -3465,7 +3464,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return Boolean.valueOf(result);
+		return result;
 	}
 
 		@Override
@@ -3475,7 +3474,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Boolean result) {
 		// A cancelled task never redraws the list, and onStop cancels it.
-		if (!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
+		if (!isCancelled() && result && activity.recyclerView != null) {
 
 			// Refresh list
 			RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -703,7 +703,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter's item only gates the request; the service is sent the index, not the item.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2227,7 +2227,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 // Both callers assign the playlist field before calling, so playlist is
                 // newPlaylist at this point. If the service's list already matches it in content,
                 // the index matching below is skipped and only the playback state is copied over.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // A service that is playing some other playlist is left alone. This return
                     // also skips the setPlaylist call at the end.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -170,10 +170,10 @@ public class Audio567704_PlaylistManager extends IntentService {
                     final String id = oldPlaylist.id;
                     // Each array id defaults to 0, which names no resource, so all four ids must
                     // be supplied.
-                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, (int) 0);
-                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, (int) 0);
-                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, (int) 0);
-                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, (int) 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs the flag and a non-empty filename. A null filename passes this
                     // check, but savePlaylist then rejects it with ERROR_SAVING.
