@@ -190,7 +190,6 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.sampledev.alanwalker.offlinelengkap.broadcast.STATE_CHANGED".equals(action)) {
 				String extra = intent.getStringExtra("com.sampledev.alanwalker.offlinelengkap.extra.STATE");
-				intent.getIntExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
 				// STATE must be the exact name of a PlaybackState constant. valueOf throws
 				// NullPointerException for a missing extra and IllegalArgumentException for an
 				// unknown name.
@@ -286,8 +285,8 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.sampledev.alanwalker.offlinelengkap.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.alanwalker.offlinelengkap.SetRingtoneService.ERROR".equals(action);
+            if ("com.sampledev.alanwalker.offlinelengkap.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.sampledev.alanwalker.offlinelengkap.SetRingtoneService.ERROR".equals(action)) {
             }
         }
 
@@ -792,7 +791,6 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a track index. -1 or a missing extra means no autoplay.
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Only the index form of autoplay comes from the intent. The play-first-track flag always
@@ -933,8 +931,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				// Reload playlist
-				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
-				loadPlaylistFromFile(maxAgeMillis);
+				loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
         }
@@ -2157,7 +2154,6 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.uri);
 				}
 			});
 		}

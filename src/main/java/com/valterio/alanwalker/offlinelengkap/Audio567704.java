@@ -240,7 +240,6 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected, whichever first has both a playlist and the bound service. A
             // recreated activity has already played it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         playOnLoad = false;
@@ -260,12 +259,12 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 builder.id = "Audio567704/playlist_2";
                 // Tracks with nothing to expand are built straight from the resource arrays, with
                 // no round trip through the manager.
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio567704_track_files, R.array.Audio567704_track_titles, R.array.Audio567704_track_descriptions, R.array.Audio567704_track_types);
-                trackBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
-                trackBuilder.shuffleMode = getPlaylistMode();
-                trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
-                playlist = trackBuilder.build();
+                builder = builder.addTracks(this, R.array.Audio567704_track_files, R.array.Audio567704_track_titles, R.array.Audio567704_track_descriptions, R.array.Audio567704_track_types);
+                builder.createMode = Playlist.CreateMode.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
+                builder.repeatMode = getRepeatMode();
+                builder.className = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -367,11 +366,6 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             }
         }
         applyToolbarColors(bodyTextColor);
-    }
-
-    private static String getEventName() {
-        // Yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -690,8 +684,6 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         }
         playTrack(trackIndex);
 
-        final String eventName = getEventName();
-        final String activityName = getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio567704");
     }
 
@@ -989,8 +981,6 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 // expanded list arrives.
                 saveListPosition();
                 expandPlaylist();
-                final String eventName = getEventName();
-                final String activityName = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio567704");
                 break;
 
@@ -1237,8 +1227,6 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                                     startService(intent);
                                 }
 
-                                final String eventName = getEventName();
-                                final String activityName = getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Audio", "Play", "Audio567704");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1275,8 +1263,6 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 case 14: // play
                 case 15:
                     playTrack(id);
-                    final String eventName1 = getEventName();
-                    final String activityName1 = getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio567704");
                     break;
 
@@ -2028,8 +2014,6 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    final String eventName = getEventName();
-                    final String activityName = getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio567704");
                 }
             } else if (id == R.id.pause) {
@@ -2375,7 +2359,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
     private void setPlayPauseVisible(boolean visible) {
         // visible=true shows pause and hides play, but only for this screen's playlist; otherwise
         // play is shown.
-        final boolean doShow = visible && isPlayingThisPlaylist() ? true : false;
+        final boolean doShow = visible && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2646,7 +2630,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced below, so it compares the service
                 // against the previous list. A service with no playlist at all counts as using
                 // this one.
-                boolean serviceUsingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
+                boolean serviceUsingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // A null result leaves the current list, the service and the controls untouched.
@@ -2692,7 +2676,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             } else if ("com.sampledev.alanwalker.offlinelengkap.Audio567704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the load branch, this is taken before the field changes, so it refers to
                 // the previous list.
-                boolean serviceUsingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
+                boolean serviceUsingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist2 = Audio567704_PlaylistManager.getCurrentPlaylist();
@@ -2754,7 +2738,6 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if ("com.sampledev.alanwalker.offlinelengkap.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.sampledev.alanwalker.offlinelengkap.extra.STATE");
-                    int playerType = intent.getIntExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
                     // The state extra must name an AudioService.PlaybackState constant; valueOf
                     // throws IllegalArgumentException for any other string.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
