@@ -202,7 +202,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
                             setTitleText(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        startTitleBlink();
+                        startBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -211,19 +211,19 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         setPlayPauseVisible(true);
-                        startTitleBlink();
+                        startBlinking();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
                         // Paused stops the blink timer. Preparing, Playing and Stopped restart it.
-                        if (titleBlinker != null) {
-                            titleBlinker.stop();
+                        if (blinkTimer != null) {
+                            blinkTimer.stop();
                         }
                         break;
                     case Stopped:
                         resetProgress();
                         setPlayPauseVisible(false);
-                        startTitleBlink();
+                        startBlinking();
                         // After a stop the title is blanked unless it already shows the no_track
                         // text, which stays.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -257,8 +257,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
                     extra = getString(R.string.no_track);
                 } else if (audioService != null) {
                     if (audioService.getState() == AudioService.PlaybackState.Stopped) {
-                        boolean ignore = (statusText != null) && (!statusText.equals(getString(R.string.no_track)));
-                        if (ignore) {
+                        if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             extra = "";
                         }
                     }
@@ -306,7 +305,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				// bound and has no playlist or the same one, and false when unbound or busy with
 				// another list. Example: service null gives false, service playlist null gives
 				// true, service on another playlist gives false.
-				boolean shouldPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist));
+				boolean serviceUsingThisPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist));
 				// Modes are read before currentPlaylist is replaced, so any fallback in
 				// getRepeatMode and getShuffleMode still sees the old list and not the freshly
 				// loaded one. They are then forced onto the loaded playlist.
@@ -326,15 +325,15 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 					// Writes the loaded playlist, now carrying the user's modes, back to the same
 					// file.
 					savePlaylistToFile();
-					if (shouldPlay) {
+					if (serviceUsingThisPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
 						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
-							if (titleBlinker != null) {
-								titleBlinker.stop();
+							if (blinkTimer != null) {
+								blinkTimer.stop();
 							}
 						}
 					}
@@ -344,7 +343,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				// arrays instead.
 				expandPlaylist();
 			} else if ("com.sampledev.alanwalker.offlinelengkap.Audio545671.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean shouldPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist));
+				boolean serviceUsingThisPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio545671_PlaylistManager.getCurrentPlaylist();
@@ -358,7 +357,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					// No save call here, because expandPlaylist already passes
 					// SAVE_AFTER_EXPANDING to the manager.
-					if (shouldPlay) {
+					if (serviceUsingThisPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
 						audioService.retryCount = 0;
 					}
@@ -526,7 +525,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuShown = true;
 
         // Blink timer for the current time text
-        private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+        private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -583,8 +582,8 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (isCurrentPlaylistPlaying()) {
 					if (audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.stop();
+						if (blinkTimer != null) {
+							blinkTimer.stop();
 						}
 					}
 				}
@@ -862,9 +861,9 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		// Start and bind service
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent serviceIntentService = new Intent("com.sampledev.alanwalker.offlinelengkap.audio.action.START", null, this, AudioService.class);
-			serviceIntentService.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
-			bindService(serviceIntentService, playerConnection, Context.BIND_AUTO_CREATE);
+			Intent serviceIntent = new Intent("com.sampledev.alanwalker.offlinelengkap.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
+			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register audio service receiver
@@ -1037,8 +1036,8 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
-		if (titleBlinker != null) {
-			titleBlinker.stop();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 
 		super.onDestroy();
@@ -1167,9 +1166,9 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Applies the mode to the service, the playlist, the icon and the preferences in that order.
-	 * pref is a toast message and is skipped when null or empty. commit writes synchronously.
+	 * The toastMessage is skipped when null or empty. commit writes synchronously.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String pref) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
 		// Update playback mode of audio service
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -1193,13 +1192,13 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Show message
-		if (pref != null && pref.length() > 0) {
-			showToast(pref);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String pref) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
 		// Update playback mode of playlist
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
@@ -1250,8 +1249,8 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Show message
-		if (pref != null && pref.length() > 0) {
-			showToast(pref);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -1379,14 +1378,14 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected handles it.
         if (currentPlaylist != null && audioService != null) {
             if (pendingAutoPlayIndex >= 0) {
-                boolean sameTrackPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // Play when the service is stopped, or paused on a different playlist. A paused
                 // copy of this playlist, or anything currently playing, is left alone. Example:
                 // paused on this list, nothing starts; paused on another list, the pending index
                 // starts.
                 boolean shouldPlay = audioService.isStopped();
                 if (!shouldPlay && audioService.isPaused()) {
-                    if (!sameTrackPlaying) {
+                    if (!samePlaylist) {
                         shouldPlay = true;
                     }
                 }
@@ -1396,10 +1395,10 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
                 pendingAutoPlayIndex = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean sameTrackPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 boolean shouldPlay = audioService.isStopped();
                 if (!shouldPlay && audioService.isPaused()) {
-                    if (!sameTrackPlaying) {
+                    if (!samePlaylist) {
                         shouldPlay = true;
                     }
                 }
@@ -1760,12 +1759,12 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 							"Audio545671_playlist.json");
 					play.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodeGenerator.next(), load, 0));
-					PendingIntent playService = PendingIntent.getService(this, requestCode, play, 0);
-					if (playService != null) {
+					PendingIntent startServicePendingIntent = PendingIntent.getService(this, requestCode, play, 0);
+					if (startServicePendingIntent != null) {
 						// A bound cache service downloads directly. Otherwise a DOWNLOAD intent
 						// carries the same play PendingIntent to the cache service.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false, true, playService);
+							audioCacheService.startDownload(audioItem.uri, false, true, startServicePendingIntent);
 						} else {
 							Intent download = new Intent("com.sampledev.alanwalker.offlinelengkap.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1774,7 +1773,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 							download.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.AUTOPLAY",
 									true);
 							download.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.AUTOPLAY_INTENT",
-									playService);
+									startServicePendingIntent);
 							startService(download);
 						}
 
@@ -1927,13 +1926,13 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.delete(audioItem.uri);
 					} else {
 						// Start AudioCacheService to process queue
-						Intent delete2 = new Intent(
+						Intent deleteIntent = new Intent(
 								"com.sampledev.alanwalker.offlinelengkap.AudioCache.action.DELETE", null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						delete2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.FROM_URI",
+						deleteIntent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.FROM_URI",
 								audioItem.uri);
-						startService(delete2);
+						startService(deleteIntent);
 					}
 				}
 			}
@@ -2160,11 +2159,11 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-        private boolean isNewHtml(String html) {
+        private boolean isNewHtml(String uri) {
             boolean result = false;
             // Null gives false. Any other value is new unless it equals lastBadHtml.
-            if (html != null) {
-                result = !html.equals(lastBadHtml);
+            if (uri != null) {
+                result = !uri.equals(lastBadHtml);
             }
             return result;
 	}
@@ -2932,7 +2931,7 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null && currentPlaylist != null) || statusText == null) {
 					setTitleText(getString(R.string.no_track));
 				}
-				startTitleBlink();
+				startBlinking();
 
 				// Update list adapter so item views that are
 				// caching now playing state can update their appearance
@@ -2995,10 +2994,10 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		startRefreshAnimation();
 	}
 
-	private void setPlayPauseVisible(boolean value) {
+	private void setPlayPauseVisible(boolean visible) {
 		// Pause shows only when playing is requested and this activity's playlist is the
 		// service's. Exactly one of the two buttons is visible.
-		boolean showPause = value && isCurrentPlaylistPlaying();
+		boolean showPause = visible && isCurrentPlaylistPlaying();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -3088,58 +3087,58 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private void showToast(String to) {
-		if (to != null && to.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			// A single Toast is reused so quick taps replace its text instead of queueing
 			// messages.
 			if (toast == null) {
 				toast = Toast.makeText(Audio545671.this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(to);
+				toast.setText(message);
 				toast.show();
 			}
 		}
 	}
 
-	private void setTotalTime(String to) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(to);
+			totalTimeView.setText(time);
 		}
 	}
 
-	private void setCurrentTime(String to) {
+	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(to);
+			currentTimeView.setText(time);
 		}
 	}
 
-	private void setTitleText(String to) {
+	private void setTitleText(String text) {
 		// statusText is stored even without a view, because it is saved in the bundle and compared
 		// elsewhere.
-		statusText = to;
+		statusText = text;
 
 		// Set title text
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(to);
+			titleView.setText(text);
 		}
 	}
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
+	private void startBlinking() {
+		if (blinkTimer != null) {
 			// Starts only after currentTimeView has been looked up. The label is made visible at
 			// once.
 			if (currentTimeView != null) {
-				titleBlinker.start();
+				blinkTimer.start();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3242,24 +3241,24 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 				// Keep the service's index while it still points at the item the service is
 				// playing. Otherwise look that item up in the new playlist, first as an item and
 				// then by uri, with -1 when neither matches.
-				int servicePlayItem = servicePlaylist.getCurrentIndex();
-				if (servicePlayItem == -1
-						|| !AudioItem.areSame(servicePlaylist.getItem(servicePlayItem), audioService.getCurrentItem())) {
+				int activeIndex = servicePlaylist.getCurrentIndex();
+				if (activeIndex == -1
+						|| !AudioItem.areSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
 					// Match the playing item by item or by URI
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						servicePlayItem = playlist.indexOf(audioItem);
-						if (servicePlayItem == -1) {
-							servicePlayItem = playlist.indexOfUri(audioItem.uri);
+						activeIndex = playlist.indexOf(audioItem);
+						if (activeIndex == -1) {
+							activeIndex = playlist.indexOfUri(audioItem.uri);
 						}
 					} else {
-						servicePlayItem = -1;
+						activeIndex = -1;
 					}
 				}
 				// An index that is not valid in the new playlist, including -1, leaves the
 				// playlist's own current index unchanged.
-				if (playlist.isValidIndex(servicePlayItem)) {
-					playlist.setCurrentIndex(servicePlayItem);
+				if (playlist.isValidIndex(activeIndex)) {
+					playlist.setCurrentIndex(activeIndex);
 				}
 		    }
 
