@@ -98,7 +98,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
     LoadTask trackInfoTask;
-    volatile String lastHtmlText;
+    volatile String lastBadHtml;
     private boolean playlistExpandable, playOnLoad, retainingInstance, startProgressWhenReady, needRefreshAction;
     boolean showingTrackInfo;
     private LocalBroadcastManager localBroadcastManager;
@@ -125,7 +125,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     int sourceId = -1;
     private int displayRotation = -1, autoPlayTrack = -1;
-    private PlayerType podcastMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // toggles the current time label while playback is paused
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -212,7 +212,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo also becomes true below when a fetch was pending (GettingTrackInfo
             // present). showingTrackInfo reflects only an open dialog.
             showingTrackInfo = showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtmlText = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showTrackInfo = true;
@@ -382,7 +382,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so that a bind already started by playTrack or by an earlier
         // onStart is not repeated. onStop clears them after unbinding.
@@ -564,7 +564,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // These keys must stay identical to the ones onCreate reads back.
-        outState.putString("LastBad7Html", lastHtmlText);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog view only while it is showing. Otherwise
@@ -653,20 +653,20 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
         // Without the service, autoPlayTrack and playOnLoad stay pending for onServiceConnected.
         if (playlist != null && audioService != null) {
-            boolean playThis;
+            boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                playThis = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A track already playing or paused on this list is left alone.
-                if (audioService.isStopped() || (audioService.isPaused() && !playThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Consumed even when nothing was started, so a track requested by the intent is
                 // tried here at most once.
                 autoPlayTrack = -1;
             } else if (playOnLoad) {
-                playThis = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playThis)) {
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1151,9 +1151,9 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 case 4: // share
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String listeningTo = describeTrack(item2);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String listeningTo = describeTrack(audioItem);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to, SourceHelper.getSourceName(this, sourceId));
                                 }
@@ -1175,9 +1175,9 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             // Showing dialog 3 runs onPrepareDialog, which starts the info fetch
                             // for trackInfoItem.
                             showDialog(3);
@@ -1187,41 +1187,41 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
                 case 11: // download the track, then play it
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Only remote items that are not live streams can be downloaded.
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes, one for the play intent and one for the
                             // load intent below, so neither PendingIntent replaces the other.
                             int requestCode = RequestCodeGenerator.next();
                             final Playlist cachedPlaylist = playlist;
-                            final String title = item2.title;
+                            final String title = audioItem.title;
 
-                            Intent intent2 = new Intent("com.sampledev.alanwalker.offlinelengkap.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.TRACK_INDEX", id);
-                            intent2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
+                            Intent play = new Intent("com.sampledev.alanwalker.offlinelengkap.audio.action.PLAY", null, this, AudioService.class);
+                            play.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.TRACK_INDEX", id);
+                            play.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYER_TYPE", 0);
 
                             if (cachedPlaylist != null) {
-                                intent2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYLIST_ID", cachedPlaylist.id);
+                                play.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYLIST_ID", cachedPlaylist.id);
                             }
-                            intent2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio567704_PlaylistManager.getActionPrefix());
+                            play.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio567704_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.TITLE", title);
+                                play.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio567704_PlaylistManager.createLoadIntent(this, "Audio567704_playlist.json");
                             // The service receives a PendingIntent that loads this playlist's file
                             // through the manager.
-                            intent2.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            play.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
-                            PendingIntent startServicePendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                            PendingIntent startServicePendingIntent = PendingIntent.getService(this, requestCode, play, 0);
                             if (startServicePendingIntent != null) {
                                 if (audioCacheService != null) {
                                     // When the cache service is bound the download is requested
                                     // directly. Otherwise it is started through an intent carrying
                                     // the same uri and the autoplay PendingIntent.
-                                    audioCacheService.startDownload(item2.uri, false, true, startServicePendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, startServicePendingIntent);
                                 } else {
                                     intent = new Intent("com.sampledev.alanwalker.offlinelengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.AUTOPLAY", true);
                                     intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.AUTOPLAY_INTENT", startServicePendingIntent);
                                     startService(intent);
@@ -1237,13 +1237,13 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // pre-buffer
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("com.sampledev.alanwalker.offlinelengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1253,9 +1253,9 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1317,13 +1317,13 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
                 case 19: // delete file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 intent = new Intent("com.sampledev.alanwalker.offlinelengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.sampledev.alanwalker.offlinelengkap.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1542,7 +1542,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                             // A page that gave nothing is remembered, so that showing the same
                             // stream again does not fetch it anew.
                             if (stationInfo == null || stationInfo == StationInfo.empty()) {
-                                lastHtmlText = item.uri;
+                                lastBadHtml = item.uri;
                             }
                         }
                     }
@@ -1550,8 +1550,8 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewNowPlaying(String htmlText) {
-        return htmlText != null && (htmlText == null || !htmlText.equals(lastHtmlText));
+    private boolean isNewNowPlaying(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2306,7 +2306,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -2514,7 +2514,7 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Boolean doInBackground(Void... paramArrayOfVoid) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist activityPlaylist = activity.playlist;
             boolean dirty = false;
 
@@ -2634,10 +2634,10 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // A null result leaves the current list, the service and the controls untouched.
-                Playlist playlist2 = Audio567704_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio567704_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2679,10 +2679,10 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
                 boolean serviceUsingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist2 = Audio567704_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio567704_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

@@ -19,9 +19,9 @@ final class MetadataLoadListener implements MetadataTask.TrackLoadListener {
 
     @Override
     public final void onHtmlLoaded(final String html, final int responseCode) {
-        // Only response codes -3 and -1 store the HTML. Other codes leave lastHtmlText unchanged.
+        // Only response codes -3 and -1 store the HTML. Other codes leave lastBadHtml unchanged.
         if (responseCode == -3 || responseCode == -1) {
-            outer.lastHtmlText = html;
+            outer.lastBadHtml = html;
         }
     }
 }
