@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,7 +149,7 @@ public class Audio545670_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
                 // Without the extra, the limit is 86400000 ms (24 hours). createLoadIntent passes
                 // 0 instead.
-                final long maxAge = intent.getLongExtra(EXTRA_PARAM_MAX_AGE, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_PARAM_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 boolean error;
                 if ((filename != null) && !"".equals(filename)) {

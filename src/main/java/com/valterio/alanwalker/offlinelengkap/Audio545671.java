@@ -705,10 +705,10 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
         // Initialize UI controls
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
-            // -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout
+            // View.NO_ID lets the inflated root keep the id from the music_controls layout
             // instead of taking a new one.
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View v = vs.inflate();
             if (v == null) {
                 vs.setVisibility(View.GONE);
@@ -1330,8 +1330,9 @@ public class Audio545671 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			listIndex = layoutManager
 					.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, for example in an empty list. It is stored as 0.
-			if (listIndex == -1) {
+			// NO_POSITION means no row is fully visible, for example in an empty list. It is stored
+			// as 0.
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -865,10 +865,10 @@ public class Audio567704 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // Returns -1 when no row is fully visible, for example with an empty list or a row
-            // taller than the view. It is stored as 0, so a restore scrolls to the top.
+            // Returns NO_POSITION when no row is fully visible, for example with an empty list or a
+            // row taller than the view. It is stored as 0, so a restore scrolls to the top.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
