@@ -142,8 +142,8 @@ public class Audio545670_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // Status is persisted before the work starts so isLoading reports true during the
-                // load.
+                // Status is persisted before the work starts so isLoadingOrExpanding reports true
+                // during the load.
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
@@ -356,21 +356,21 @@ public class Audio545670_PlaylistManager extends IntentService {
      * throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && sharedPreferences.contains(KEY_PREFS_STATUS)) {
-            defaultStatus = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_PREFS_STATUS,
+            status = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_PREFS_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
         }
-        return defaultStatus;
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);

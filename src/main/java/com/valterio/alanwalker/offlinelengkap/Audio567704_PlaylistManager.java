@@ -134,13 +134,13 @@ public class Audio567704_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                 } else {
-                    final Playlist localPlaylist = loadPlaylist(filename, maxAgeMillisecs);
+                    final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after loading returns, so a cancel during a load
                     // gives CANCELLED_LOADING even if the file was read.
                     if (this.cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
-                    } else if (localPlaylist == null) {
+                    } else if (loadedPlaylist == null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -148,13 +148,13 @@ public class Audio567704_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
                     } else {
-                        if (localPlaylist != null) {
+                        if (loadedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            this.currentPlaylist = localPlaylist;
+                            currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -180,7 +180,7 @@ public class Audio567704_PlaylistManager extends IntentService {
                     // check, but savePlaylist then rejects it with ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    Playlist localPlaylist = null;
+                    Playlist expandedPlaylist = null;
                     // Only the service-wide flag is checked before building. Cancellation of the
                     // expander during the build is checked after it.
                     if (this.cancelled) {
@@ -188,24 +188,24 @@ public class Audio567704_PlaylistManager extends IntentService {
                         this.broadcastError(null, oldPlaylist.id);
                         return;
                     } else if (oldPlaylist != null) {
-                        Resources al_resources = getResources();
-                        if (al_resources != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             // The id, title and metadata come from the old playlist, so the
                             // expanded playlist keeps its identity and only the tracks come from
                             // resources.
                             this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if (this.expander != null) {
-                                String[] filesArrayFromResources = al_resources.getStringArray(filesResId);
-                                String[] titlesArrayFromResources = al_resources.getStringArray(titlesResId);
-                                String[] descriptionsArrayFromResources = al_resources.getStringArray(descriptionsResId);
-                                String[] trackTypesArrayFromResources = al_resources.getStringArray(trackTypesResId);
+                                String[] filesArrayFromResources = resources.getStringArray(filesResId);
+                                String[] titlesArrayFromResources = resources.getStringArray(titlesResId);
+                                String[] descriptionsArrayFromResources = resources.getStringArray(descriptionsResId);
+                                String[] trackTypesArrayFromResources = resources.getStringArray(trackTypesResId);
 
                                 expander.description = oldPlaylist.description;
                                 expander.artworkUrl = oldPlaylist.artworkUrl;
                                 expander.author = oldPlaylist.author;
 
                                 expander.genre = oldPlaylist.genre;
-                                localPlaylist = expander
+                                expandedPlaylist = expander
                                         .addTracks(filesArrayFromResources, titlesArrayFromResources,
                                                 descriptionsArrayFromResources, trackTypesArrayFromResources).build();
                             }
@@ -214,24 +214,24 @@ public class Audio567704_PlaylistManager extends IntentService {
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, id);
-                    } else if (localPlaylist == null) {
+                    } else if (expandedPlaylist == null) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, id);
                     } else {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist);
-                        if (localPlaylist != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            this.currentPlaylist = localPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs on this worker thread after the EXPANDED broadcast. Status
                         // then moves to SAVING and ends as SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(localPlaylist, filename);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                 }
