@@ -444,12 +444,12 @@ public class AudioCacheService extends Service implements RequestHandle {
 								File file = getFileStreamPath(key);
 								final String path = file.getAbsolutePath();
 								if (file.exists()) { // delete local cache file
-									@SuppressLint("StaticFieldLeak") FileDeleteTask myTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
+									@SuppressLint("StaticFieldLeak") FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 										@Override
 										public void onFileDeleted(boolean success) {
 										}
 									});
-									myTask.execute(path);
+									deleteTask.execute(path);
 								}
 								AudioCacheService.markNotFound(AudioCacheService.this, key);
 								if (key != null && key.length() > 0 && cacheMaps != null) cacheMaps.remove(key);
@@ -569,10 +569,10 @@ public class AudioCacheService extends Service implements RequestHandle {
 					String path = intent.getStringExtra(EXTRA_PATH);
 
 					if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) { // signal "caching done" to player
-						PendingIntent cacheIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-						if (cacheIntent != null) {
+						PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+						if (autoplayIntent != null) {
 							try {
-								cacheIntent.send();
+								autoplayIntent.send();
 							} catch (PendingIntent.CanceledException e) { // ignored
 							}
 						}
@@ -685,10 +685,10 @@ public class AudioCacheService extends Service implements RequestHandle {
 						cache.setCached(key, true);
 						cache.setState(key, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) { // signal "caching done" to player
-							PendingIntent cacheIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-							if (cacheIntent != null) {
+							PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+							if (autoplayIntent != null) {
 								try {
-									cacheIntent.send();
+									autoplayIntent.send();
 								} catch (PendingIntent.CanceledException e) { // ignored
 								}
 							}
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements RequestHandle {
 		return startDownload(location, false, false, null);
 	}
 
-	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// A download already in flight for this URI is not started again, and the caller is still
 		// told it succeeded.
 		if (isPendingDownload(fromUri)) return true;
@@ -871,7 +871,7 @@ public class AudioCacheService extends Service implements RequestHandle {
 				downloaderIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
 				downloaderIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
 				downloaderIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-				if (intent != null) downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
+				if (autoplayIntent != null) downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 				downloaderIntent.putExtra(EXTRA_OVERWRITE, false);
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				unacceptableMimeTypes.add("text/html");
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements RequestHandle {
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
-						@SuppressLint("StaticFieldLeak") FileDeleteTask myTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
+						@SuppressLint("StaticFieldLeak") FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 							@Override
 							public void onFileDeleted(boolean success) {
 								if (success) {
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements RequestHandle {
 								} else broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
 							}
 						});
-						myTask.execute(path);
+						deleteTask.execute(path);
 					} else {
 						cache.setCached(fromUri, false);
 						cache.setState(fromUri, CacheItem.CacheState.READY);
