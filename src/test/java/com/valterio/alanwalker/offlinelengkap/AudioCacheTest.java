@@ -36,7 +36,7 @@ import static com.valterio.alanwalker.offlinelengkap.AudioCacheService.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: AudioCacheService's intents, served by a test HTTP server on 127.0.0.1. */
+/** AudioCacheService's intents, served by a test HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final int SIZE = 20000;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: AudioService plays the screens' playlists, driven through the screens.
+ * AudioService plays the screens' playlists, driven through the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

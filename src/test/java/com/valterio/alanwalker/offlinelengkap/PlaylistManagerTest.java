@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the playlist managers' LOAD, EXPAND, SAVE and CANCEL, and the screen that goes through them (Audio567704). */
+/** The playlist managers' LOAD, EXPAND, SAVE and CANCEL, and the screen that goes through them (Audio567704). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final Class<?>[] MANAGERS = {Audio545670_PlaylistManager.class, Audio545671_PlaylistManager.class, Audio567704_PlaylistManager.class};

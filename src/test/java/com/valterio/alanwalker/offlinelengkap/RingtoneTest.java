@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: setting a row's track as a sound from its context menu (Audio545671), with the checks made first. */
+/** Setting a row's track as a sound from its context menu (Audio545671), with the checks made first. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private final AppHost host = new AppHost();

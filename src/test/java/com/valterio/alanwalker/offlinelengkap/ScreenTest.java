@@ -21,7 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: each player screen opens with its playlist, its controls and its options menu. */
+/** Each player screen opens with its playlist, its controls and its options menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // tall enough to lay out every row
 public class ScreenTest {

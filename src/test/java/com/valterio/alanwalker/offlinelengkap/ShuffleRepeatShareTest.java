@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5 and 11 on both player screens: shuffle and repeat, share, recreation. */
+/** Shuffle and repeat, share, and recreation on both player screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShuffleRepeatShareTest {
     private AppHost host;
